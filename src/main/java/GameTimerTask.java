@@ -66,7 +66,7 @@ public class GameTimerTask extends TimerTask implements LookupTables
             // Handle input.
             if ((keyPressed = pollMenu()) == 2)
             {
-                canvas.cueState = 11;
+                canvas.gameState = 11;
                 canvas.mode = 1;
                 midlet.setState(18);
             }
@@ -87,7 +87,7 @@ public class GameTimerTask extends TimerTask implements LookupTables
                     canvas.startGame();
                     canvas.selectedMenuItem = 0;
                     canvas.markDirty(0, 0, canvas.screenWidth, canvas.screenHeight);
-                    canvas.cueState = 0;
+                    canvas.gameState = 0;
                     midlet.state = 18;
                     midlet.pollKey();
 
@@ -267,8 +267,8 @@ public class GameTimerTask extends TimerTask implements LookupTables
                 canvas.drawTableBackground();
                 canvas.markDirty(0, 0, canvas.screenWidth, canvas.screenHeight);
                 canvas.nextBallIndex = 0;
-                if (keyPressed == 2) canvas.cueState = 0;
-                else canvas.cueState = 12;
+                if (keyPressed == 2) canvas.gameState = 0;
+                else canvas.gameState = 12;
                 midlet.state = 18;
                 midlet.pollKey();
                 break;
@@ -301,7 +301,7 @@ public class GameTimerTask extends TimerTask implements LookupTables
                 canvas.drawTableBackground();
                 canvas.markDirty(0, 0, canvas.screenWidth, canvas.screenHeight);
                 canvas.nextBallIndex = 0;
-                canvas.cueState = 12;
+                canvas.gameState = 12;
                 midlet.state = 18;
                 midlet.pollKey();
             }
@@ -311,7 +311,7 @@ public class GameTimerTask extends TimerTask implements LookupTables
             keyPressed = pollMenu();
             if (keyPressed >= 0 && keyPressed < 4)
             {
-                canvas.chooseOption(keyPressed);
+                canvas.storeBallState(keyPressed);
                 midlet.saveNeeded = true;
                 midlet.setState(20);
             }
@@ -330,7 +330,7 @@ public class GameTimerTask extends TimerTask implements LookupTables
                 canvas.drawTableBackground();
                 canvas.initLevel(16 + offset * 3 + (keyPressed - 1));
                 canvas.markDirty(0, 0, canvas.screenWidth, canvas.screenHeight);
-                canvas.cueState = 0;
+                canvas.gameState = 0;
                 midlet.state = 18;
                 midlet.pollKey();
             }

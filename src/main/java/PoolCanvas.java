@@ -628,10 +628,10 @@ public class PoolCanvas extends Canvas implements LookupTables
 
 			for (int i = 0; i < this.ballX.length; ++i)
 			{
-				if (this.ballTypes[i] != -1 && (i != this.cueBallIndex || this.gameState != 1 || ((this.midlet.ticker.t & 0x8) == 0x8 && !this.cueBlocked)) && (this.gameState != 9 || this.ballTypes[i] != this.targetType || (this.midlet.ticker.t & 0x4) == 0x4))
+				if (this.ballTypes[i] != -1 && (i != this.cueBallIndex || this.gameState != 1 || ((this.midlet.ticker.ticks & 0x8) == 0x8 && !this.cueBlocked)) && (this.gameState != 9 || this.ballTypes[i] != this.targetType || (this.midlet.ticker.ticks & 0x4) == 0x4))
 				{
 
-					if (((this.gameState != 13) & (this.gameState != 12)) || i != this.nextBallIndex || (this.midlet.ticker.t & 0x4) == 0x4)
+					if (((this.gameState != 13) & (this.gameState != 12)) || i != this.nextBallIndex || (this.midlet.ticker.ticks & 0x4) == 0x4)
 					{
 						this.drawBall(graphics, this.scale(this.ballX[i]) >> 8, this.scale(this.ballY[i]) >> 8, this.ballTypes[i]);
 					}
@@ -648,7 +648,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 			}
 			if (!this.ballsMoving && this.gameState == 0 && this.messageBox == null)
 			{
-				int pulse = this.midlet.ticker.t & 0x1F;
+				int pulse = this.midlet.ticker.ticks & 0x1F;
 				if (pulse > 16)
 				{
 					pulse = 31 - pulse;
@@ -707,7 +707,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 			this.sliderOffset = 0;
 			final int markerX = (this.screenWidth + this.scale(914) >> 1) + (this.spinX * 12 >> 8);
 			final int markerY = this.menuTop + (this.meterImage.getHeight() >> 1) - (this.spinY * (this.meterImage.getHeight() >> 1) >> 8);
-			int pulse = this.midlet.ticker.t & 0x1F;
+			int pulse = this.midlet.ticker.ticks & 0x1F;
 			if (pulse > 16)
 			{
 				pulse = 31 - pulse;
@@ -769,7 +769,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 						}
 						break;
 					}
-					int pulse = this.midlet.ticker.t & 0x1F;
+					int pulse = this.midlet.ticker.ticks & 0x1F;
 					if (pulse > 16)
 					{
 						pulse = 31 - pulse;
@@ -2715,7 +2715,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 					}
 					case 8:
 					{
-						if (this.midlet.ticker.t >= 34)
+						if (this.midlet.ticker.ticks >= 34)
 						{
 							this.lastSideChoice = ((randomInt(256) & 0x20) == 32);
 							this.markDirty(0, 0, this.screenWidth, this.screenHeight);
@@ -2914,7 +2914,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 									case 4:
 									{
 										this.gameState = 8;
-										this.midlet.ticker.t = 0;
+										this.midlet.ticker.ticks = 0;
 										break;
 									}
 									case 5:

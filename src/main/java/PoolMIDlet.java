@@ -472,6 +472,10 @@ public class PoolMIDlet extends MIDlet implements LookupTables {
                 ++itemIndex;
                 this.layoutMenu();
                 break;
+            case 8:
+                this.menuData = this.readInts(20109, 32);
+                this.layoutMenu();
+                break;
             case 9:
             case 10:
             case 11:
@@ -480,6 +484,10 @@ public class PoolMIDlet extends MIDlet implements LookupTables {
             case 14:
                 this.menuItems[0].showResource(15 + newState - 9, this.canvas.screenWidth - 16, 0, -1);
                 this.menuData = null;
+                break;
+            case 15:
+                this.menuData = this.readInts(20189, 48);
+                this.layoutMenu();
                 break;
             case 16:
                 this.menuItems[0].showResource(123, this.canvas.screenWidth - 16, 0, -1);
@@ -667,9 +675,9 @@ public class PoolMIDlet extends MIDlet implements LookupTables {
         for(int i = 0; i < this.menuData.length >> 2; ++i) {
             if (this.menuData[i << 2] != -1) {
                 if (this.menuData[(i << 2) + 2] != 4) {
-                    this.menuItems[i].layoutText(this.menuData[i << 2], 1, this.menuData[(i << 2) + 2], 16777215, 21794, this.itemWidth);
+                    this.menuItems[i].layoutResource(this.menuData[i << 2], 1, this.menuData[(i << 2) + 2], 16777215, 21794, this.itemWidth);
                 } else {
-                    this.menuItems[i].layoutText(this.menuData[i << 2], 1, this.menuData[(i << 2) + 2], 0, 16777215, 100);
+                    this.menuItems[i].layoutResource(this.menuData[i << 2], 1, this.menuData[(i << 2) + 2], 0, 16777215, 100);
                 }
             }
 
@@ -716,7 +724,7 @@ public class PoolMIDlet extends MIDlet implements LookupTables {
                 default:
                     g.drawImage(this.backBuffer, 0, 0, 20);
                     if (this.menuData == null) {
-                        this.menuItems[0].draw(g, 0, this.canvas.screenHeight - 1);
+                        this.menuItems[0].paint(g, 0, this.canvas.screenHeight - 1);
                         break;
                     }
 
@@ -732,13 +740,13 @@ public class PoolMIDlet extends MIDlet implements LookupTables {
                         // the selected entry is drawn highlighted, then its own text colour is restored
                         if (i == this.selectedIndex) {
                             int centerY = itemY + (this.menuItems[i].getDrawHeight() >> 1);
-                            this.menuItems[i].backgroundColor = 14988122;
+                            this.menuItems[i].backColor = 14988122;
                             this.menuItems[i].textColor = 0;
                         } else {
-                            this.menuItems[i].backgroundColor = 21794;
+                            this.menuItems[i].backColor = 21794;
                         }
 
-                        this.menuItems[i].draw(g, this.panelX + 8, itemY);
+                        this.menuItems[i].paint(g, this.panelX + 8, itemY);
                         this.menuItems[i].textColor = savedColor;
                         itemY += this.menuItems[i].getDrawHeight() + 1;
                     }
