@@ -20,7 +20,7 @@ public interface LookupTables
     // menu frame pieces in frameImage as (srcX, srcY, w, h): top-left, top edge, top-right,
     // left edge, right edge, bottom-left, bottom edge, bottom-right
     public static final int[] offsetTable = {
-        0, 0, 6, 6,
+        0, 0, 6, 12,
         6, 0, 6, 6,
         12, 0, 10, 6,
         0, 6, 6, 6,
