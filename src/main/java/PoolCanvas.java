@@ -1698,6 +1698,21 @@ public class PoolCanvas extends Canvas implements LookupTables
 							else
 							{
 								this.allowedMask = 0;
+								// a black potted on level scores goes back on its spot, or above it while that is taken
+								for (int slot = 0; (this.pocketedMask & 0x80) != 0x0 && slot < this.ballX.length; ++slot)
+								{
+									if (this.ballTypes[slot] == -1)
+									{
+										this.ballX[slot] = LookupTables.sizeTable[14];
+										this.ballY[slot] = LookupTables.sizeTable[15];
+										while (!this.isFreeSpace(this.ballX[slot], this.ballY[slot]))
+										{
+											this.ballY[slot] -= 2048;
+										}
+										this.ballTypes[slot] = 7;
+										break;
+									}
+								}
 								this.messageBox = new WrappedTextPanel(this.midlet, false);
 								this.messageBox.showResource(103, this.screenWidth - margin - this.midlet.shotOffset, 1, -1);
 							}

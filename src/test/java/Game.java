@@ -12,8 +12,17 @@ public class Game
     public final PoolCanvas canvas;
     public final int up, down, left, right, fire;
 
+    private static Game last;
+
     public Game()
     {
+        // the host ends the last test's MIDlet when it starts this one: nothing of it is to be saved in the new store
+        if (last != null)
+        {
+            last.midlet.saveNeeded = false;
+            last.midlet.state = -1;
+        }
+        last = this;
         Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory", "PoolMIDlet" });
         midlet = (PoolMIDlet) MIDletBridge.getCurrentMIDlet();
         midlet.timer.cancel();

@@ -94,4 +94,124 @@ public class TableTest
         for (String message : messages) if (message.equals(won.replace("match!", "frame."))) frames++;
         assertEquals(messages.toString(), 1, frames);
     }
+
+    private int player;
+
+    /** A two-player frame at its first shot, the table emptied, the cue ball and one ball of the type put down. */
+    private void lay(int type)
+    {
+        game.startFrame(1);
+        player = canvas.currentPlayer;
+        game.clear();
+        game.put(0, 0, 200, 200);
+        game.put(8, type, 100, 100);
+    }
+
+    private void potTowardsTheTopLeftCorner(int type)
+    {
+        game.put(0, 0, 200, 200);
+        game.put(9, type, 100, 100);
+        game.shoot(-720, 80, 0, 0);
+    }
+
+    @Test
+    public void aRedScoresOneAndAsksForAColourThatScoresAndIsRespottedWhileRedsRemain()
+    {
+        lay(1);
+        game.shoot(-720, 80, 0, 0);
+        assertEquals(1, canvas.scores[player]);
+        assertEquals(9, canvas.gameState);
+        assertEquals(game.midlet.getString(102), game.message());
+        game.tap(game.fire);
+        game.tap(game.right);
+        game.tap(game.fire);
+        assertEquals(1 << 3, canvas.allowedMask);
+        potTowardsTheTopLeftCorner(3);
+        assertEquals(4, canvas.scores[player]);
+        assertEquals(1, count(3));
+        int green = 0;
+        while (canvas.ballTypes[green] != 3) green++;
+        assertEquals(LookupTables.sizeTable[6], canvas.ballX[green]);
+        assertEquals(LookupTables.sizeTable[7], canvas.ballY[green]);
+        assertEquals(player, canvas.currentPlayer);
+        assertEquals(1 << 1, canvas.allowedMask);
+    }
+
+    private void assertFoul(int firstText, int texts, int points)
+    {
+        int opponent = 1 - player;
+        assertEquals(points, canvas.scores[opponent]);
+        canvas.scores[opponent] = 0;
+        String message = game.message();
+        boolean named = false;
+        for (int id = firstText; id < firstText + texts; id++) named |= game.midlet.getString(id).equals(message);
+        assertTrue(message, named);
+        assertEquals(opponent, canvas.currentPlayer);
+        player = opponent;
+        canvas.messageBox = null;
+    }
+
+    @Test
+    public void foulsGiveTheOpponentTheValueOfTheBallOrAtLeastFour()
+    {
+        lay(1);
+        game.put(8, 1, 600, 1200);
+        game.put(0, 0, 150, 150);
+        game.shoot(-720, 80, 0, 0);
+        assertFoul(72, 3, 4);
+        assertEquals(LookupTables.sizeTable[0], canvas.ballX[0]);
+        assertEquals(1, canvas.gameState);
+
+        game.shoot(0, 0, 0, 0);
+        assertFoul(75, 4, 4);
+
+        game.put(0, 0, 457, 1000);
+        game.put(7, 7, 457, 1100);
+        game.shoot(2880, 60, 0, 0);
+        assertFoul(79, 3, 7);
+
+        potTowardsTheTopLeftCorner(6);
+        assertFoul(82, 3, 6);
+        assertEquals(1, count(6));
+    }
+
+    @Test
+    public void afterTheLastRedTheColoursGoInOrder()
+    {
+        lay(1);
+        canvas.ballsLeft = 1;
+        game.shoot(-720, 80, 0, 0);
+        game.tap(game.fire);
+        game.tap(game.fire);
+        potTowardsTheTopLeftCorner(2);
+        assertEquals(1, count(2));
+        assertEquals(2, canvas.targetType);
+        assertEquals(1 << 2, canvas.allowedMask);
+        game.clear();
+        potTowardsTheTopLeftCorner(2);
+        assertEquals(0, count(2));
+        assertEquals(3, canvas.targetType);
+        assertEquals(1 << 3, canvas.allowedMask);
+        assertEquals(5, canvas.scores[player]);
+    }
+
+    @Test
+    public void theFrameEndsOnTheBlackAndLevelScoresRespotIt()
+    {
+        lay(7);
+        canvas.ballsLeft = 0;
+        canvas.nextBallIndex = 6;
+        canvas.targetType = 7;
+        canvas.allowedMask = 1 << 7;
+        canvas.scores[1 - player] = 7;
+        game.shoot(-720, 80, 0, 0);
+        assertEquals(7, canvas.scores[player]);
+        assertEquals(game.midlet.getString(103), game.message());
+        assertEquals(1, count(7));
+        game.tap(game.fire);
+        game.clear();
+        potTowardsTheTopLeftCorner(7);
+        assertEquals(1, canvas.gamesWon[player]);
+        assertEquals(game.midlet.getString(172 + player), game.message());
+    }
 }
