@@ -238,7 +238,10 @@ public class GameTimerTask extends TimerTask implements LookupTables
                 if (keyPressed == 1)
                 {
                     // Continue.
+                    // (redrawing the table zeroes the frames won, which the match keeps)
+                    int[] gamesWon = { canvas.gamesWon[0], canvas.gamesWon[1] };
                     canvas.drawTableBackground();
+                    canvas.gamesWon = gamesWon;
                     canvas.markDirty(0, 0, canvas.screenWidth, canvas.screenHeight);
                     midlet.state = 18;
                     midlet.pollKey();

@@ -373,7 +373,7 @@ public class PoolMIDlet extends MIDlet implements LookupTables {
     public final void destroyApp(boolean unconditional) {
         if (this.state == 18 && this.canvas.mode == 0) {
             this.canvas.saveGame();
-            this.flags = 64;
+            this.flags |= 64;
             this.saveNeeded = true;
         }
 

@@ -214,4 +214,174 @@ public class TableTest
         assertEquals(1, canvas.gamesWon[player]);
         assertEquals(game.midlet.getString(172 + player), game.message());
     }
+
+    private void hold(int keyCode, int ticks)
+    {
+        canvas.keyPressed(keyCode);
+        for (int i = 0; i < ticks; i++) game.tick();
+        canvas.keyReleased(keyCode);
+        game.tick();
+    }
+
+    @Test
+    public void theCueBallIsPlacedInTheDAimedGivenSpinAndPowerAndStruck()
+    {
+        game.startFrame(1);
+        for (int i = 0; i < 15; i++) game.tap(game.left);
+        game.tap(game.fire);
+        assertEquals("outside the D", 1, canvas.gameState);
+        for (int i = 0; i < 12; i++) game.tap(game.right);
+        for (int i = 0; i < 4; i++) game.tap(game.down);
+        assertTrue(canvas.cueBlocked);
+        game.tap(game.fire);
+        assertEquals("on the brown", 1, canvas.gameState);
+        for (int i = 0; i < 6; i++) game.tap(game.up);
+        game.tap(game.fire);
+        assertEquals(0, canvas.gameState);
+        int angle = canvas.aimAngle;
+        hold(game.left, 20);
+        assertTrue(canvas.aimAngle < angle);
+        game.tap(game.fire);
+        assertEquals(2, canvas.gameState);
+        game.tap(game.up);
+        game.tap(game.right);
+        assertEquals(24, canvas.spinX);
+        assertEquals(24, canvas.spinY);
+        game.tap(game.fire);
+        assertEquals(3, canvas.gameState);
+        game.ticks(12);
+        game.tap(game.fire);
+        assertTrue(canvas.ballSpeed[0] > 0);
+        assertEquals(canvas.sinFixed(canvas.aimAngle) << 4, canvas.ballVelX[0]);
+        assertEquals(-canvas.cosFixed(canvas.aimAngle) << 4, canvas.ballVelY[0]);
+    }
+
+    @Test
+    public void ballsCollideAndComeOffTheCushions()
+    {
+        lay(1);
+        game.put(0, 0, 457, 400);
+        game.put(8, 1, 457, 600);
+        game.shoot(2880, 100, 0, 0);
+        assertEquals(457 << 8, canvas.ballX[8]);
+        assertTrue(canvas.ballY[8] > 900 << 8);
+
+        game.clear();
+        game.put(0, 0, 300, 700);
+        game.put(8, 1, 600, 1500);
+        canvas.aimAngle = -720;
+        canvas.aimPhase = 120;
+        canvas.gameState = 3;
+        game.tap(game.fire);
+        while (canvas.ballVelX[0] < 0) game.tick();
+        assertTrue(canvas.ballX[0] < 100 << 8);
+        assertEquals(canvas.ballVelX[0], -canvas.ballVelY[0], 1200);
+    }
+
+    @Test
+    public void pauseResumesTheSameMatchAndSaveAndQuitCanBeContinued() throws Exception
+    {
+        game.startFrame(3);
+        canvas.gamesWon[1] = 1;
+        canvas.scores[0] = 12;
+        canvas.ballX[5] += 40 << 8;
+        game.tap('#');
+        assertEquals(19, game.midlet.state);
+        game.choose(1);
+        assertEquals(18, game.midlet.state);
+        assertEquals("frames won", 1, canvas.gamesWon[1]);
+        assertEquals(12, canvas.scores[0]);
+
+        game.tap('#');
+        game.choose(2);
+        assertEquals(1, game.midlet.state);
+        assertEquals(0x40, game.midlet.flags & 0x40);
+        RecordStore.openRecordStore("GameState", false).closeRecordStore();
+        int blueX = canvas.ballX[5];
+        game.choose(0);
+        assertEquals("Continue", game.line(0));
+        game.choose(0);
+        assertEquals(18, game.midlet.state);
+        assertEquals(1, canvas.gamesWon[1]);
+        assertEquals(12, canvas.scores[0]);
+        assertEquals(blueX, canvas.ballX[5]);
+        assertEquals(0, game.midlet.flags & 0x40);
+    }
+
+    @Test
+    public void practiceMovesBallsAndSavesAndLoadsPositions()
+    {
+        game.waitFor(1);
+        game.choose(2);
+        assertEquals(1, canvas.mode);
+        assertEquals(game.midlet.getString(22), game.message());
+        game.tap(game.fire);
+        game.tap('#');
+        assertEquals(20, game.midlet.state);
+        game.choose(1);
+        assertEquals(12, canvas.gameState);
+        for (int i = 0; i < 3; i++) game.tap(game.right);
+        assertEquals(3, canvas.ballTypes[canvas.nextBallIndex]);
+        game.tap(game.fire);
+        int green = canvas.nextBallIndex;
+        for (int i = 0; i < 40; i++) game.tap(game.up);
+        for (int i = 0; i < 40; i++) game.tap(game.left);
+        assertEquals(13, canvas.gameState);
+        game.tap(game.fire);
+        assertEquals(-1, canvas.ballTypes[green]);
+        assertEquals(12, canvas.gameState);
+
+        game.tap('#');
+        game.choose(4);
+        game.choose(1);
+        assertEquals(20, game.midlet.state);
+        game.choose(3);
+        game.choose(0);
+        assertEquals(1, count(3));
+        game.tap('#');
+        game.choose(3);
+        game.choose(2);
+        assertEquals(0, count(3));
+        assertEquals(15, count(1));
+        game.tap('#');
+        game.choose(2);
+        assertEquals(0, canvas.gameState);
+        game.tap('#');
+        game.choose(5);
+        assertEquals(1, game.midlet.state);
+        game.midlet.highScores = null;
+        assertTrue(game.midlet.loadRecord());
+        assertEquals(-1, game.midlet.highScores[(22 + green) * 4]);
+    }
+
+    @Test
+    public void keyCodesTypedInAMatchTakeTheRedsOffOrLeaveOnlyTheBlack()
+    {
+        game.startFrame(1);
+        type("*7337");
+        assertEquals(0, count(1));
+        assertEquals(7, 22 - count(-1));
+        assertEquals(0, canvas.ballsLeft);
+        type("*8433");
+        assertEquals(1, count(7));
+        assertEquals(20, count(-1));
+        assertEquals(7, canvas.targetType);
+        assertEquals(1 << 7, canvas.allowedMask);
+    }
+
+    @Test
+    public void theHostEndingTheMIDletInAMatchSavesTheGameAndTheSettings() throws Exception
+    {
+        game.waitFor(1);
+        game.choose(3);
+        game.choose(0);
+        game.choose(2);
+        game.startFrame(1);
+        canvas.scores[1] = 9;
+        game.midlet.destroyApp(true);
+        RecordStore.openRecordStore("GameState", false).closeRecordStore();
+        game.midlet.flags = 0;
+        assertTrue(game.midlet.loadRecord());
+        assertEquals("sound off and a saved game", 0x41, game.midlet.flags);
+    }
 }
