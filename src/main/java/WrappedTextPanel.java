@@ -89,8 +89,7 @@ public class WrappedTextPanel implements LookupTables
         case 179:
             pos = str.indexOf("%n");
             int count = (midlet.cursorIndex < 0) ? (0 - midlet.cursorIndex) : midlet.cursorIndex;
-            str = "ROBIN"
-                  + str.substring(0, pos) + count
+            str = str.substring(0, pos) + count
                   + str.substring(pos + 2, str.length());
             break;
 

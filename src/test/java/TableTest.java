@@ -80,6 +80,8 @@ public class TableTest
         assertTrue(messages.toString(), messages.contains("You lost: your rating is worse by " + (game.midlet.aiLevel - 60) + "."));
         assertTrue(game.midlet.aiLevel > 60);
         assertEquals("Your rating (1 is best): " + game.midlet.aiLevel, game.line(0));
+        game.midlet.menuItems[0].layoutResource(179, 1, 0, 0, 0xffffff, 100);
+        assertEquals("You lost: your rating is worse by " + (game.midlet.aiLevel - 60) + ".", game.line(0));
     }
 
     @Test
