@@ -102,20 +102,20 @@ public class GameTimerTask extends TimerTask implements LookupTables
             if ((keyPressed = pollMenu()) != -1)
             {
                 // Set the computer's level.
-                int gameOffset = ((100 - midlet.aiLevel) / 33);
-                if (gameOffset >= keyPressed - 2 && !(keyPressed - 1 >= 3 && midlet.aiLevel > 10))
+                int highestUnlocked = ((100 - midlet.playerRating) / 33);
+                if (highestUnlocked >= keyPressed - 2 && !(keyPressed - 1 >= 3 && midlet.playerRating > 10))
                 {
                     canvas.difficulty = keyPressed - 1;
-                    if (keyPressed - 1 != midlet.hoverIndex)
+                    if (keyPressed - 1 != midlet.ratedDifficulty)
                     {
-                        midlet.hoverIndex = keyPressed - 1;
-                        midlet.gameSpeed = (keyPressed - 1 == 3) ? 1 : 100 - 33 * (keyPressed - 1)
+                        midlet.ratedDifficulty = keyPressed - 1;
+                        midlet.opponentRating = (keyPressed - 1 == 3) ? 1 : 100 - 33 * (keyPressed - 1)
                                            - canvas.randomInt(33);
-                        if (gameOffset == midlet.hoverIndex && midlet.gameSpeed > midlet.aiLevel)
+                        if (highestUnlocked == midlet.ratedDifficulty && midlet.opponentRating > midlet.playerRating)
                         {
-                            midlet.gameSpeed = midlet.aiLevel - 2;
+                            midlet.opponentRating = midlet.playerRating - 2;
                         }
-                        if (midlet.gameSpeed < 1) midlet.gameSpeed = 1;
+                        if (midlet.opponentRating < 1) midlet.opponentRating = 1;
                     }
                     midlet.setState(4);
                 }

@@ -1631,21 +1631,21 @@ public class PoolCanvas extends Canvas implements LookupTables
 									{
 										if (this.difficulty < 3)
 										{
-											int gain = this.midlet.aiLevel - this.midlet.gameSpeed >> 1;
+											int gain = this.midlet.playerRating - this.midlet.opponentRating >> 1;
 											if (gain <= 0)
 											{
 												this.messageBox.showResource(180, this.screenWidth - margin - this.midlet.shotOffset, 1, 5);
 											}
 											else
 											{
-												this.midlet.cursorIndex = gain;
-												this.midlet.aiLevel -= gain;
+												this.midlet.ratingChange = gain;
+												this.midlet.playerRating -= gain;
 												this.messageBox.showResource(178, this.screenWidth - margin - this.midlet.shotOffset, 1, 5);
 											}
 										}
 										else
 										{
-											this.midlet.aiLevel = 1;
+											this.midlet.playerRating = 1;
 											this.messageBox.showResource(42, this.screenWidth - margin - this.midlet.shotOffset, 1, 5);
 										}
 									}
@@ -1653,13 +1653,13 @@ public class PoolCanvas extends Canvas implements LookupTables
 									{
 										this.messageBox.showResource(172 + this.currentPlayer, this.screenWidth - margin - this.midlet.shotOffset, 1, 5);
 									}
-									if (this.midlet.aiLevel < 1)
+									if (this.midlet.playerRating < 1)
 									{
-										this.midlet.aiLevel = 1;
+										this.midlet.playerRating = 1;
 									}
-									if (this.difficulty != 4 && this.midlet.aiLevel < 2)
+									if (this.difficulty != 4 && this.midlet.playerRating < 2)
 									{
-										this.midlet.aiLevel = 2;
+										this.midlet.playerRating = 2;
 									}
 								}
 								else if (this.gamesWon[1] > (this.winGoal >> 1))
@@ -1670,22 +1670,22 @@ public class PoolCanvas extends Canvas implements LookupTables
 									this.messageBox = new WrappedTextPanel(this.midlet, false);
 									if (this.difficulty >= 0)
 									{
-										int gain = this.midlet.aiLevel - this.midlet.gameSpeed >> 1;
+										int gain = this.midlet.playerRating - this.midlet.opponentRating >> 1;
 										if (gain <= 0)
 										{
-											this.midlet.cursorIndex = gain;
-											this.midlet.aiLevel -= gain;
+											this.midlet.ratingChange = gain;
+											this.midlet.playerRating -= gain;
 											this.messageBox.showResource(179, this.screenWidth - margin - this.midlet.shotOffset, 1, 5);
 										}
 										else
 										{
-											this.midlet.cursorIndex = -(gain >> 1);
-											this.midlet.aiLevel -= -(gain >> 1);
+											this.midlet.ratingChange = -(gain >> 1);
+											this.midlet.playerRating -= -(gain >> 1);
 											this.messageBox.showResource(179, this.screenWidth - margin - this.midlet.shotOffset, 1, 5);
 										}
-										if (this.midlet.aiLevel > 100)
+										if (this.midlet.playerRating > 100)
 										{
-											this.midlet.aiLevel = 100;
+											this.midlet.playerRating = 100;
 										}
 									}
 									else
@@ -3505,7 +3505,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 			output.writeInt(this.targetType);
 			output.writeInt(this.scale);
 			output.writeInt(this.sliderOffset);
-			output.writeInt(this.midlet.gameSpeed);
+			output.writeInt(this.midlet.opponentRating);
 			output.writeInt(this.targetX);
 			output.writeInt(this.targetY);
 			output.writeInt(this.targetAngle);
@@ -3615,7 +3615,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 			this.targetType = input.readInt();
 			this.scale = input.readInt();
 			this.sliderOffset = input.readInt();
-			this.midlet.gameSpeed = input.readInt();
+			this.midlet.opponentRating = input.readInt();
 			this.targetX = input.readInt();
 			this.targetY = input.readInt();
 			this.targetAngle = input.readInt();

@@ -46,10 +46,10 @@ public class PoolMIDlet extends MIDlet implements LookupTables {
     public boolean saveNeeded;
     public int itemWidth;
     public int menuHeight;
-    public int aiLevel = 100;
-    public int gameSpeed = 100;
-    public int hoverIndex = -1;
-    public int cursorIndex = 0;
+    public int playerRating = 100;
+    public int opponentRating = 100;
+    public int ratedDifficulty = -1;
+    public int ratingChange = 0;
     public int unlockedMask = 0;
     public int[] highScores;
 
@@ -240,9 +240,9 @@ public class PoolMIDlet extends MIDlet implements LookupTables {
         try {
             store = RecordStore.openRecordStore("Snooker", true);
             stream = new ByteArrayInputStream(store.getRecord(1));
-            // record layout: version 17, aiLevel, flags, unlockedMask (2 bytes little endian), then big endian ints
+            // record layout: version 17, playerRating, flags, unlockedMask (2 bytes little endian), then big endian ints
             if (stream.read() == 17) {
-                this.aiLevel = stream.read() & 255;
+                this.playerRating = stream.read() & 255;
                 this.flags = (byte)stream.read();
                 this.unlockedMask = stream.read() & 255 | (stream.read() & 255) << 8;
                 loaded = true;
@@ -288,7 +288,7 @@ public class PoolMIDlet extends MIDlet implements LookupTables {
         try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             stream.write(17);
-            stream.write((byte)this.aiLevel);
+            stream.write((byte)this.playerRating);
             stream.write(this.flags);
             stream.write((byte)(this.unlockedMask & 255));
             stream.write((byte)(this.unlockedMask >> 8 & 255));
@@ -444,13 +444,13 @@ public class PoolMIDlet extends MIDlet implements LookupTables {
                 this.canvas.afterFirstTurn = true;
                 this.menuData = this.readInts(20301, 96);
                 this.layoutMenu();
-                int lastEnabled = 1 + (100 - this.aiLevel + 33) / 33;
+                int lastEnabled = 1 + (100 - this.playerRating + 33) / 33;
 
                 for(int i = 3; i > lastEnabled; --i) {
                     this.menuItems[i].textColor = 34867;
                 }
 
-                if (this.aiLevel > 10) {
+                if (this.playerRating > 10) {
                     this.menuItems[4].textColor = 34867;
                 }
                 break;
@@ -494,7 +494,7 @@ public class PoolMIDlet extends MIDlet implements LookupTables {
                 this.menuData = null;
                 break;
             case 18:
-                this.hoverIndex = -1;
+                this.ratedDifficulty = -1;
                 this.canvas.drawTableBackground();
                 this.canvas.startGame();
                 int widthAdjust = this.canvas.screenWidth > 160 ? 0 : -(this.canvas.screenWidth < 120 ? 13 : (160 - this.canvas.screenWidth) / 3);
@@ -571,7 +571,7 @@ public class PoolMIDlet extends MIDlet implements LookupTables {
                     this.menuData[i + 1] = 25 + level;
                     this.menuData[i + 2] = 0;
                     this.menuData[i + 3] = 2;
-                    if ((100 - this.aiLevel) / 33 >= level) {
+                    if ((100 - this.playerRating) / 33 >= level) {
                         this.menuData[i + 3] = 1;
                     } else if ((this.unlockedMask & levelMask) == levelMask) {
                         this.menuData[i + 3] = 1;

@@ -71,16 +71,16 @@ public class WrappedTextPanel implements LookupTables
         switch (resourceIndex)
         {
         case 23:
-            str += " " + midlet.aiLevel;
+            str += " " + midlet.playerRating;
             break;
 
         case 25:
-            str += " " + midlet.gameSpeed;
+            str += " " + midlet.opponentRating;
             break;
 
         case 26:
             int pos = str.indexOf("%n");
-            int offs = (midlet.aiLevel - midlet.gameSpeed) >> 1;
+            int offs = (midlet.playerRating - midlet.opponentRating) >> 1;
             if (offs < 0) offs = 0;
             str = str.substring(0, pos) + offs + str.substring(pos + 2, str.length());
             break;
@@ -88,7 +88,7 @@ public class WrappedTextPanel implements LookupTables
         case 178:
         case 179:
             pos = str.indexOf("%n");
-            int count = (midlet.cursorIndex < 0) ? (0 - midlet.cursorIndex) : midlet.cursorIndex;
+            int count = (midlet.ratingChange < 0) ? (0 - midlet.ratingChange) : midlet.ratingChange;
             str = str.substring(0, pos) + count
                   + str.substring(pos + 2, str.length());
             break;
@@ -123,7 +123,7 @@ public class WrappedTextPanel implements LookupTables
         case 178:
         case 179:
             int pos = str.indexOf("%n");
-            int offs = (midlet.cursorIndex < 0) ? (0 - midlet.cursorIndex) : midlet.cursorIndex;
+            int offs = (midlet.ratingChange < 0) ? (0 - midlet.ratingChange) : midlet.ratingChange;
             str = str.substring(0, pos) + offs + str.substring(pos + 2, str.length());
             break;
 

@@ -60,7 +60,7 @@ public class TableTest
     @Test
     public void matchAgainstTheComputerChangesTheRating()
     {
-        game.midlet.aiLevel = 60;
+        game.midlet.playerRating = 60;
         game.waitFor(1);
         game.choose(0);
         game.choose(1);
@@ -72,16 +72,16 @@ public class TableTest
         game.choose(1);
         game.choose(1);
         assertEquals(21, game.midlet.state);
-        assertEquals("Opponent rating: " + game.midlet.gameSpeed, game.line(0));
+        assertEquals("Opponent rating: " + game.midlet.opponentRating, game.line(0));
         game.choose(2);
         assertEquals(18, game.midlet.state);
         List<String> messages = playOut(true);
         assertEquals(32, game.midlet.state);
-        assertTrue(messages.toString(), messages.contains("You lost: your rating is worse by " + (game.midlet.aiLevel - 60) + "."));
-        assertTrue(game.midlet.aiLevel > 60);
-        assertEquals("Your rating (1 is best): " + game.midlet.aiLevel, game.line(0));
+        assertTrue(messages.toString(), messages.contains("You lost: your rating is worse by " + (game.midlet.playerRating - 60) + "."));
+        assertTrue(game.midlet.playerRating > 60);
+        assertEquals("Your rating (1 is best): " + game.midlet.playerRating, game.line(0));
         game.midlet.menuItems[0].layoutResource(179, 1, 0, 0, 0xffffff, 100);
-        assertEquals("You lost: your rating is worse by " + (game.midlet.aiLevel - 60) + ".", game.line(0));
+        assertEquals("You lost: your rating is worse by " + (game.midlet.playerRating - 60) + ".", game.line(0));
     }
 
     @Test
