@@ -17,7 +17,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 	public static Random rng = new Random();
 	public PoolMIDlet midlet;
 	public Image backBuffer;
-	public Image ballSprite;
+	public Image speakerImage;
 	public Image panelImage;
 	public Image panelImageAlt;
 	public Image cueImage;
@@ -150,8 +150,8 @@ public class PoolCanvas extends Canvas implements LookupTables
 		this.keyBufferPos = 0;
 		this.keyBuffer = new int[] { 0, 0, 0, 0 };
 		this.midlet = midlet;
-		this.ballSprite = midlet.loadImage(782, 1757);
-		midlet.shotOffset = ballSprite.getWidth() >> 1;
+		this.speakerImage = midlet.loadImage(782, 1757);
+		midlet.speakerWidth = speakerImage.getWidth() >> 1;
 		this.cueImage = midlet.loadImage(2539, 194);
 		this.keyHeld = new boolean[19];
 		this.keyPressedEvent = new boolean[19];
@@ -508,16 +508,16 @@ public class PoolCanvas extends Canvas implements LookupTables
 					++i;
 				}
 				this.messageBox = new WrappedTextPanel(this.midlet, false);
-				this.messageBox.showResource(43 + level, this.screenWidth - menuIndex - this.midlet.shotOffset, 3, -1);
+				this.messageBox.showResource(43 + level, this.screenWidth - menuIndex - this.midlet.speakerWidth, 3, -1);
 			}
-			else if (this.midlet.highScores != null)
+			else if (this.midlet.savedPositions != null)
 			{
 				int i = level * 22 << 2;
 				for (int j = 0; j < 22; ++j)
 				{
-					this.ballTypes[j] = (byte)this.midlet.highScores[i++];
-					this.ballX[j] = this.midlet.highScores[i++];
-					this.ballY[j] = this.midlet.highScores[i++];
+					this.ballTypes[j] = (byte)this.midlet.savedPositions[i++];
+					this.ballX[j] = this.midlet.savedPositions[i++];
+					this.ballY[j] = this.midlet.savedPositions[i++];
 					++i;
 				}
 				this.gameState = 12;
@@ -930,7 +930,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 							final String text = new String(this.midlet.textChars, this.midlet.textOffsets[131], this.midlet.textOffsets[132] - this.midlet.textOffsets[131]);
 							this.markDirty(0, 0, this.screenWidth, this.screenHeight);
 							this.messageBox = new WrappedTextPanel(this.midlet, false);
-							this.messageBox.showScrolling(text, this.screenWidth - margin - this.midlet.shotOffset, 3, 1);
+							this.messageBox.showScrolling(text, this.screenWidth - margin - this.midlet.speakerWidth, 3, 1);
 							this.titleBox.layoutText("Hello", 1, 0, 0, 16777215, this.screenWidth - 32);
 							this.optionA.showResource(64, this.screenWidth - 48 >> 1, -1, -1);
 							this.optionB.showResource(65, this.screenWidth - 48 >> 1, -1, -1);
@@ -941,7 +941,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 						{
 							this.markDirty(0, 0, this.screenWidth, this.screenHeight);
 							this.messageBox = new WrappedTextPanel(this.midlet, false);
-							this.messageBox.showScrolling(new String(this.midlet.formatTextById(63, 176 + this.currentPlayer)), this.screenWidth - margin - this.midlet.shotOffset, 3, -1);
+							this.messageBox.showScrolling(new String(this.midlet.formatTextById(63, 176 + this.currentPlayer)), this.screenWidth - margin - this.midlet.speakerWidth, 3, -1);
 							this.gameState = 4;
 							this.selectedOption = null;
 							this.menuCounter = 0;
@@ -952,7 +952,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 							this.currentPlayer = ((this.lastSideChoice == this.humanSide) ? 0 : 1);
 							this.markDirty(0, 0, this.screenWidth, this.screenHeight);
 							this.messageBox = new WrappedTextPanel(this.midlet, false);
-							this.messageBox.showScrolling(new String(this.midlet.formatTextById(68, 176 + this.currentPlayer)), this.screenWidth - margin - this.midlet.shotOffset, 3, -1);
+							this.messageBox.showScrolling(new String(this.midlet.formatTextById(68, 176 + this.currentPlayer)), this.screenWidth - margin - this.midlet.speakerWidth, 3, -1);
 							this.gameState = 7;
 							this.selectedOption = null;
 							this.menuCounter = 0;
@@ -966,7 +966,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 						{
 							this.markDirty(0, 0, this.screenWidth, this.screenHeight);
 							this.messageBox = new WrappedTextPanel(this.midlet, false);
-							this.messageBox.showResource(98 + randomInt(2), this.screenWidth - margin - this.midlet.shotOffset, 2, -1);
+							this.messageBox.showResource(98 + randomInt(2), this.screenWidth - margin - this.midlet.speakerWidth, 2, -1);
 							this.gameState = 6;
 							this.selectedOption = null;
 							this.menuCounter = 0;
@@ -992,7 +992,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 						{
 							this.markDirty(0, 0, this.screenWidth, this.screenHeight);
 							this.messageBox = new WrappedTextPanel(this.midlet, false);
-							this.messageBox.showResource(172, this.screenWidth - margin - this.midlet.shotOffset, 3, 5);
+							this.messageBox.showResource(172, this.screenWidth - margin - this.midlet.speakerWidth, 3, 5);
 							this.roundOver = true;
 							break;
 						}
@@ -1001,7 +1001,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 							final String text = this.midlet.getString(176 + this.currentPlayer);
 							this.markDirty(0, 0, this.screenWidth, this.screenHeight);
 							this.messageBox = new WrappedTextPanel(this.midlet, false);
-							this.messageBox.showScrolling(text, this.screenWidth - margin - this.midlet.shotOffset, 3, -1);
+							this.messageBox.showScrolling(text, this.screenWidth - margin - this.midlet.speakerWidth, 3, -1);
 							break;
 						}
 						case 8:
@@ -1394,7 +1394,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 							this.ballTypes[this.cueBallIndex] = 0;
 							this.gameState = 1;
 							this.messageBox = new WrappedTextPanel(this.midlet, false);
-							this.messageBox.showResource(72 + randomInt(3), this.screenWidth - margin - this.midlet.shotOffset, 2, -1);
+							this.messageBox.showResource(72 + randomInt(3), this.screenWidth - margin - this.midlet.speakerWidth, 2, -1);
 							this.gameState = 1;
 						}
 						else if ((this.pocketedMask & ~this.allowedMask) != 0x0)
@@ -1428,7 +1428,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 								break;
 							}
 							this.messageBox = new WrappedTextPanel(this.midlet, false);
-							this.messageBox.showResource(82 + randomInt(3), this.screenWidth - margin - this.midlet.shotOffset, 2, 7);
+							this.messageBox.showResource(82 + randomInt(3), this.screenWidth - margin - this.midlet.speakerWidth, 2, 7);
 						}
 						if (this.firstHitType >= 1)
 						{
@@ -1455,7 +1455,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 								if (this.messageBox == null)
 								{
 									this.messageBox = new WrappedTextPanel(this.midlet, false);
-									this.messageBox.showResource(79 + randomInt(3), this.screenWidth - margin - this.midlet.shotOffset, 2, 7);
+									this.messageBox.showResource(79 + randomInt(3), this.screenWidth - margin - this.midlet.speakerWidth, 2, 7);
 								}
 							}
 							else if ((this.pocketedMask & this.allowedMask) != 0x0 && foul == 0)
@@ -1485,7 +1485,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 											++this.nextBallIndex;
 										}
 										this.messageBox = new WrappedTextPanel(this.midlet, false);
-										this.messageBox.showResource(102, this.screenWidth - margin - this.midlet.shotOffset, 1, -1);
+										this.messageBox.showResource(102, this.screenWidth - margin - this.midlet.speakerWidth, 1, -1);
 									}
 									else
 									{
@@ -1515,7 +1515,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 							if (this.messageBox == null)
 							{
 								this.messageBox = new WrappedTextPanel(this.midlet, false);
-								this.messageBox.showResource(75 + randomInt(4), this.screenWidth - margin - this.midlet.shotOffset, 2, 7);
+								this.messageBox.showResource(75 + randomInt(4), this.screenWidth - margin - this.midlet.speakerWidth, 2, 7);
 							}
 						}
 						if (this.ballsLeft <= 0 && foul != 0 && this.nextBallIndex == 0)
@@ -1615,7 +1615,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 							{
 								this.gamesWon[winner]++;
 								this.messageBox = new WrappedTextPanel(this.midlet, false);
-								this.messageBox.showResource(100 + winner, this.screenWidth - margin - this.midlet.shotOffset, 1, -1);
+								this.messageBox.showResource(100 + winner, this.screenWidth - margin - this.midlet.speakerWidth, 1, -1);
 								this.startGame();
 								this.currentPlayer = 1 - this.lastPlayer;
 								this.lastPlayer = this.currentPlayer;
@@ -1634,24 +1634,24 @@ public class PoolCanvas extends Canvas implements LookupTables
 											int gain = this.midlet.playerRating - this.midlet.opponentRating >> 1;
 											if (gain <= 0)
 											{
-												this.messageBox.showResource(180, this.screenWidth - margin - this.midlet.shotOffset, 1, 5);
+												this.messageBox.showResource(180, this.screenWidth - margin - this.midlet.speakerWidth, 1, 5);
 											}
 											else
 											{
 												this.midlet.ratingChange = gain;
 												this.midlet.playerRating -= gain;
-												this.messageBox.showResource(178, this.screenWidth - margin - this.midlet.shotOffset, 1, 5);
+												this.messageBox.showResource(178, this.screenWidth - margin - this.midlet.speakerWidth, 1, 5);
 											}
 										}
 										else
 										{
 											this.midlet.playerRating = 1;
-											this.messageBox.showResource(42, this.screenWidth - margin - this.midlet.shotOffset, 1, 5);
+											this.messageBox.showResource(42, this.screenWidth - margin - this.midlet.speakerWidth, 1, 5);
 										}
 									}
 									else
 									{
-										this.messageBox.showResource(172 + this.currentPlayer, this.screenWidth - margin - this.midlet.shotOffset, 1, 5);
+										this.messageBox.showResource(172 + this.currentPlayer, this.screenWidth - margin - this.midlet.speakerWidth, 1, 5);
 									}
 									if (this.midlet.playerRating < 1)
 									{
@@ -1675,13 +1675,13 @@ public class PoolCanvas extends Canvas implements LookupTables
 										{
 											this.midlet.ratingChange = gain;
 											this.midlet.playerRating -= gain;
-											this.messageBox.showResource(179, this.screenWidth - margin - this.midlet.shotOffset, 1, 5);
+											this.messageBox.showResource(179, this.screenWidth - margin - this.midlet.speakerWidth, 1, 5);
 										}
 										else
 										{
 											this.midlet.ratingChange = -(gain >> 1);
 											this.midlet.playerRating -= -(gain >> 1);
-											this.messageBox.showResource(179, this.screenWidth - margin - this.midlet.shotOffset, 1, 5);
+											this.messageBox.showResource(179, this.screenWidth - margin - this.midlet.speakerWidth, 1, 5);
 										}
 										if (this.midlet.playerRating > 100)
 										{
@@ -1690,7 +1690,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 									}
 									else
 									{
-										this.messageBox.showResource(172 + this.currentPlayer, this.screenWidth - margin - this.midlet.shotOffset, 1, 5);
+										this.messageBox.showResource(172 + this.currentPlayer, this.screenWidth - margin - this.midlet.speakerWidth, 1, 5);
 									}
 								}
 								this.midlet.saveNeeded = true;
@@ -1714,7 +1714,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 									}
 								}
 								this.messageBox = new WrappedTextPanel(this.midlet, false);
-								this.messageBox.showResource(103, this.screenWidth - margin - this.midlet.shotOffset, 1, -1);
+								this.messageBox.showResource(103, this.screenWidth - margin - this.midlet.speakerWidth, 1, -1);
 							}
 						}
 						this.ballsPottedThisTurn = 0;
@@ -1723,7 +1723,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 							if (foul == 0 && this.turnScore > 0)
 							{
 								this.messageBox = new WrappedTextPanel(this.midlet, false);
-								this.messageBox.showScrolling(new StringBuffer().append(this.midlet.getString(85 + this.currentPlayer)).append(" ").append(this.turnScore).toString(), this.screenWidth - margin - this.midlet.shotOffset, 1, -1);
+								this.messageBox.showScrolling(new StringBuffer().append(this.midlet.getString(85 + this.currentPlayer)).append(" ").append(this.turnScore).toString(), this.screenWidth - margin - this.midlet.speakerWidth, 1, -1);
 							}
 							this.shotPending = 0;
 							this.targetType = this.ballOrder[this.nextBallIndex];
@@ -1800,10 +1800,10 @@ public class PoolCanvas extends Canvas implements LookupTables
 						}
 						if (solved != 0)
 						{
-							this.midlet.unlockedMask = this.midlet.unlockedMask | 1 << this.selectedMenuItem - 16;
+							this.midlet.solvedMask = this.midlet.solvedMask | 1 << this.selectedMenuItem - 16;
 							this.midlet.saveNeeded = true;
 							this.messageBox = new WrappedTextPanel(this.midlet, false);
-							this.messageBox.showResource(56 + randomInt(1), this.screenWidth - margin - this.midlet.shotOffset, 1, 8);
+							this.messageBox.showResource(56 + randomInt(1), this.screenWidth - margin - this.midlet.speakerWidth, 1, 8);
 						}
 						else
 						{
@@ -1818,7 +1818,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 								this.gameState = 14;
 								this.consecutiveLosses = 0;
 								this.messageBox = new WrappedTextPanel(this.midlet, false);
-								this.messageBox.showResource(55, this.screenWidth - margin - this.midlet.shotOffset, 1, -1);
+								this.messageBox.showResource(55, this.screenWidth - margin - this.midlet.speakerWidth, 1, -1);
 							}
 							else
 							{
@@ -2735,7 +2735,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 							this.lastSideChoice = ((randomInt(256) & 0x20) == 32);
 							this.markDirty(0, 0, this.screenWidth, this.screenHeight);
 							this.messageBox = new WrappedTextPanel(this.midlet, false);
-							this.messageBox.showResource(this.lastSideChoice ? 66 : 67, this.screenWidth - margin - this.midlet.shotOffset, 3, 2);
+							this.messageBox.showResource(this.lastSideChoice ? 66 : 67, this.screenWidth - margin - this.midlet.speakerWidth, 3, 2);
 						}
 						return;
 					}
@@ -2943,7 +2943,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 										System.arraycopy(this.midlet.textChars, this.midlet.textOffsets[textIndex], name, 0, name.length);
 										this.markDirty(0, 0, this.screenWidth, this.screenHeight);
 										this.messageBox = new WrappedTextPanel(this.midlet, false);
-										this.messageBox.showScrolling(new StringBuffer().append("Player - ").append(new String(this.midlet.formatTextWith(105, name))).toString(), this.screenWidth - margin - this.midlet.shotOffset, 3, -1);
+										this.messageBox.showScrolling(new StringBuffer().append("Player - ").append(new String(this.midlet.formatTextWith(105, name))).toString(), this.screenWidth - margin - this.midlet.speakerWidth, 3, -1);
 										break;
 									}
 									case 6:
@@ -2970,7 +2970,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 										this.lastPlayer = this.currentPlayer;
 										this.markDirty(0, 0, this.screenWidth, this.screenHeight);
 										this.messageBox = new WrappedTextPanel(this.midlet, false);
-										this.messageBox.showScrolling(new String(this.midlet.formatTextById(71, 176 + this.currentPlayer)), this.screenWidth - margin - this.midlet.shotOffset, 3, -1);
+										this.messageBox.showScrolling(new String(this.midlet.formatTextById(71, 176 + this.currentPlayer)), this.screenWidth - margin - this.midlet.speakerWidth, 3, -1);
 										this.gameState = 1;
 										break;
 									}
@@ -3394,7 +3394,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 		this.optionB.showResource(65, this.screenWidth - 48 >> 1, -1, -1);
 		this.humanSide = true;
 		this.messageBox = new WrappedTextPanel(this.midlet, false);
-		this.messageBox.showScrolling(new String(this.midlet.formatTextById(63, 176 + this.currentPlayer)), this.screenWidth - margin - this.midlet.shotOffset, 3, -1);
+		this.messageBox.showScrolling(new String(this.midlet.formatTextById(63, 176 + this.currentPlayer)), this.screenWidth - margin - this.midlet.speakerWidth, 3, -1);
 		this.gameState = 4;
 		this.selectedOption = null;
 		this.menuCounter = 0;
@@ -3406,24 +3406,24 @@ public class PoolCanvas extends Canvas implements LookupTables
 		{
 			return;
 		}
-		if (this.midlet.highScores == null)
+		if (this.midlet.savedPositions == null)
 		{
-			this.midlet.highScores = new int[352];
+			this.midlet.savedPositions = new int[352];
 			for (int k = 0; k < 88; ++k)
 			{
-				this.midlet.highScores[k << 2] = -1;
-				this.midlet.highScores[(k << 2) + 1] = 0;
-				this.midlet.highScores[(k << 2) + 2] = 0;
-				this.midlet.highScores[(k << 2) + 3] = 0;
+				this.midlet.savedPositions[k << 2] = -1;
+				this.midlet.savedPositions[(k << 2) + 1] = 0;
+				this.midlet.savedPositions[(k << 2) + 2] = 0;
+				this.midlet.savedPositions[(k << 2) + 3] = 0;
 			}
 		}
 		int index = 22 * slot << 2;
 		for (int j = 0; j < 22; ++j)
 		{
-			this.midlet.highScores[index++] = this.ballTypes[j];
-			this.midlet.highScores[index++] = this.ballX[j];
-			this.midlet.highScores[index++] = this.ballY[j];
-			this.midlet.highScores[index++] = 0;
+			this.midlet.savedPositions[index++] = this.ballTypes[j];
+			this.midlet.savedPositions[index++] = this.ballX[j];
+			this.midlet.savedPositions[index++] = this.ballY[j];
+			this.midlet.savedPositions[index++] = 0;
 		}
 	}
 

@@ -12,7 +12,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class PoolMIDlet extends MIDlet implements LookupTables {
-    public int shotOffset;
+    public int speakerWidth;
     public PoolCanvas canvas;
     public GameTimerTask ticker;
     public Timer timer;
@@ -23,12 +23,12 @@ public class PoolMIDlet extends MIDlet implements LookupTables {
     public Font font;
     public Image backBuffer;
     public Image screenImage;
-    public Image cushionImage;
-    public Image pocketImage;
-    public Image ballSetImage;
-    public Image cueTipImage;
-    public Image rackImage;
-    public Image ledgeImage;
+    public Image sidePointerImage;
+    public Image topPointerImage;
+    public Image topLeftCornerImage;
+    public Image topRightCornerImage;
+    public Image bottomLeftCornerImage;
+    public Image bottomRightCornerImage;
     public Image headerImage;
     public Image logoImage;
     public int panelX;
@@ -50,8 +50,8 @@ public class PoolMIDlet extends MIDlet implements LookupTables {
     public int opponentRating = 100;
     public int ratedDifficulty = -1;
     public int ratingChange = 0;
-    public int unlockedMask = 0;
-    public int[] highScores;
+    public int solvedMask = 0;
+    public int[] savedPositions;
 
     public PoolMIDlet() {
         String[] playerNames = {"Player 1", "Player 2"};
@@ -74,12 +74,12 @@ public class PoolMIDlet extends MIDlet implements LookupTables {
         }
 
         this.canvas = new PoolCanvas(this);
-        this.cushionImage = this.loadImage(3715, 172);
-        this.pocketImage = this.loadImage(3887, 164);
-        this.ballSetImage = this.loadImage(4051, 160);
-        this.cueTipImage = this.loadImage(4211, 159);
-        this.rackImage = this.loadImage(4370, 159);
-        this.ledgeImage = this.loadImage(4529, 160);
+        this.sidePointerImage = this.loadImage(3715, 172);
+        this.topPointerImage = this.loadImage(3887, 164);
+        this.topLeftCornerImage = this.loadImage(4051, 160);
+        this.topRightCornerImage = this.loadImage(4211, 159);
+        this.bottomLeftCornerImage = this.loadImage(4370, 159);
+        this.bottomRightCornerImage = this.loadImage(4529, 160);
         this.resourceData[0] = null;
         this.display = Display.getDisplay(this);
         this.resourceData[1] = new byte[9828];
@@ -240,25 +240,25 @@ public class PoolMIDlet extends MIDlet implements LookupTables {
         try {
             store = RecordStore.openRecordStore("Snooker", true);
             stream = new ByteArrayInputStream(store.getRecord(1));
-            // record layout: version 17, playerRating, flags, unlockedMask (2 bytes little endian), then big endian ints
+            // record layout: version 17, playerRating, flags, solvedMask (2 bytes little endian), then big endian ints
             if (stream.read() == 17) {
                 this.playerRating = stream.read() & 255;
                 this.flags = (byte)stream.read();
-                this.unlockedMask = stream.read() & 255 | (stream.read() & 255) << 8;
+                this.solvedMask = stream.read() & 255 | (stream.read() & 255) << 8;
                 loaded = true;
-                if (this.highScores == null) {
-                    this.highScores = new int[352];
+                if (this.savedPositions == null) {
+                    this.savedPositions = new int[352];
 
                     for(int i = 0; i < 88; ++i) {
-                        this.highScores[i << 2] = -1;
-                        this.highScores[(i << 2) + 1] = 0;
-                        this.highScores[(i << 2) + 2] = 0;
-                        this.highScores[(i << 2) + 3] = 0;
+                        this.savedPositions[i << 2] = -1;
+                        this.savedPositions[(i << 2) + 1] = 0;
+                        this.savedPositions[(i << 2) + 2] = 0;
+                        this.savedPositions[(i << 2) + 3] = 0;
                     }
                 }
 
-                for(int i = 0; i < this.highScores.length; ++i) {
-                    this.highScores[i] = (stream.read() & 255) << 24 | (stream.read() & 255) << 16 | (stream.read() & 255) << 8 | (stream.read() & 255) << 0;
+                for(int i = 0; i < this.savedPositions.length; ++i) {
+                    this.savedPositions[i] = (stream.read() & 255) << 24 | (stream.read() & 255) << 16 | (stream.read() & 255) << 8 | (stream.read() & 255) << 0;
                 }
             }
         } catch (Exception e) {
@@ -290,14 +290,14 @@ public class PoolMIDlet extends MIDlet implements LookupTables {
             stream.write(17);
             stream.write((byte)this.playerRating);
             stream.write(this.flags);
-            stream.write((byte)(this.unlockedMask & 255));
-            stream.write((byte)(this.unlockedMask >> 8 & 255));
-            if (this.highScores != null) {
-                for(int i = 0; i < this.highScores.length; ++i) {
-                    stream.write(this.highScores[i] >> 24 & 255);
-                    stream.write(this.highScores[i] >> 16 & 255);
-                    stream.write(this.highScores[i] >> 8 & 255);
-                    stream.write(this.highScores[i] >> 0 & 255);
+            stream.write((byte)(this.solvedMask & 255));
+            stream.write((byte)(this.solvedMask >> 8 & 255));
+            if (this.savedPositions != null) {
+                for(int i = 0; i < this.savedPositions.length; ++i) {
+                    stream.write(this.savedPositions[i] >> 24 & 255);
+                    stream.write(this.savedPositions[i] >> 16 & 255);
+                    stream.write(this.savedPositions[i] >> 8 & 255);
+                    stream.write(this.savedPositions[i] >> 0 & 255);
                 }
             }
 
@@ -500,7 +500,7 @@ public class PoolMIDlet extends MIDlet implements LookupTables {
                 int widthAdjust = this.canvas.screenWidth > 160 ? 0 : -(this.canvas.screenWidth < 120 ? 13 : (160 - this.canvas.screenWidth) / 3);
                 if ((this.canvas.mode & 1) != 0) {
                     this.canvas.messageBox = new WrappedTextPanel(this, false);
-                    this.canvas.messageBox.showResource(22, this.canvas.screenWidth - widthAdjust - shotOffset, 3, -1);
+                    this.canvas.messageBox.showResource(22, this.canvas.screenWidth - widthAdjust - speakerWidth, 3, -1);
                     this.canvas.gameState = 12;
                 } else if ((this.canvas.mode & 2) == 0) {
                     this.canvas.showIntro();
@@ -573,7 +573,7 @@ public class PoolMIDlet extends MIDlet implements LookupTables {
                     this.menuData[i + 3] = 2;
                     if ((100 - this.playerRating) / 33 >= level) {
                         this.menuData[i + 3] = 1;
-                    } else if ((this.unlockedMask & levelMask) == levelMask) {
+                    } else if ((this.solvedMask & levelMask) == levelMask) {
                         this.menuData[i + 3] = 1;
                     }
                 }
@@ -598,7 +598,7 @@ public class PoolMIDlet extends MIDlet implements LookupTables {
 
                 for(int i = 4; i < 16; i += 4) {
                     this.menuData[i] = 36 + ((i >> 2) - 1);
-                    if ((this.unlockedMask & 1 << group * 3 + ((i >> 2) - 1)) != 0) {
+                    if ((this.solvedMask & 1 << group * 3 + ((i >> 2) - 1)) != 0) {
                         this.menuData[i] += 3;
                     }
 

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public class WrappedTextPanel implements LookupTables
 {
     // constants
-    public final static int ITEM_WIDTH = 60;
+    public final static int SPEAKER_SIZE = 60;
 
     // internal members
     public PoolMIDlet midlet;
@@ -180,34 +180,34 @@ public class WrappedTextPanel implements LookupTables
         case 3:
         case 4:
         case 5:
-            Image ball2D = null;
-            int ball2DX = 0, ball2DY = 0, ball2DWidth = 0, ball2DHeight = 0;
-            int pocketX = 0, pocketY = 0;
+            Image speaker = null;
+            int frameX = 0, frameY = 0, speakerWidth = 0, speakerHeight = 0;
+            int pointerX = 0, pointerY = 0;
             if (arrowStyle >= 4) arrowStyle = 4;
             if (arrowStyle >= 0 && arrowStyle < 4)
             {
-                ball2D = midlet.canvas.ballSprite;
-                ball2DWidth = ball2DHeight = ITEM_WIDTH;
-                ball2DX = ball2DWidth * ((arrowStyle & 1) % (ball2D.getWidth() / ball2DWidth));
-                ball2DY = ball2DHeight * ((arrowStyle >> 1) % (ball2D.getHeight() / ball2DHeight));
-                pocketX = (arrowStyle == 0) ? 48 : 42;
-                pocketY = (arrowStyle == 0) ? 2 : 18;
+                speaker = midlet.canvas.speakerImage;
+                speakerWidth = speakerHeight = SPEAKER_SIZE;
+                frameX = speakerWidth * ((arrowStyle & 1) % (speaker.getWidth() / speakerWidth));
+                frameY = speakerHeight * ((arrowStyle >> 1) % (speaker.getHeight() / speakerHeight));
+                pointerX = (arrowStyle == 0) ? 48 : 42;
+                pointerY = (arrowStyle == 0) ? 2 : 18;
             }
 
             // Draw the sprite.
-            if (ball2D != null)
+            if (speaker != null)
             {
                 y++;
-                g.setClip(x, y - ball2DHeight, ball2DWidth, ball2DHeight);
-                g.drawImage(ball2D, x - ball2DX, y - ball2DHeight - ball2DY, Graphics.TOP | Graphics.LEFT);
+                g.setClip(x, y - speakerHeight, speakerWidth, speakerHeight);
+                g.drawImage(speaker, x - frameX, y - speakerHeight - frameY, Graphics.TOP | Graphics.LEFT);
             }
             int boxX = x, boxY = y, boxHeight;
             if (arrowStyle == 0)
             {
                 // Box above the sprite.
-                boxHeight = height > y - ball2DHeight - 8 ? y - ball2DHeight - 8 : height;
+                boxHeight = height > y - speakerHeight - 8 ? y - speakerHeight - 8 : height;
                 boxX += 8;
-                boxY -= ball2DHeight + boxHeight;
+                boxY -= speakerHeight + boxHeight;
                 if (boxY < 8) boxY = 8;
                 else if (boxY + boxHeight > y) boxY = y - boxHeight;
             }
@@ -215,8 +215,8 @@ public class WrappedTextPanel implements LookupTables
             {
                 // Box beside the sprite.
                 boxHeight = height > midlet.canvas.screenHeight - 16 ? midlet.canvas.screenHeight - 16 : height;
-                boxX += pocketX + ((ball2D == null) ? 0 : 10);
-                boxY += pocketY - ball2DHeight - (boxHeight >> 1) + 3;
+                boxX += pointerX + ((speaker == null) ? 0 : 10);
+                boxY += pointerY - speakerHeight - (boxHeight >> 1) + 3;
                 if (boxY < 8) boxY = 8;
                 else if (boxY + boxHeight > midlet.canvas.screenHeight - 8)
                 {
@@ -224,10 +224,10 @@ public class WrappedTextPanel implements LookupTables
                 }
             }
             g.setClip(0, 0, midlet.canvas.screenWidth, midlet.canvas.screenHeight);
-            g.drawImage(midlet.ballSetImage, boxX - 4, boxY - 4, Graphics.TOP | Graphics.LEFT);
-            g.drawImage(midlet.cueTipImage, boxX + width - 2, boxY - 4, Graphics.TOP | Graphics.LEFT);
-            g.drawImage(midlet.rackImage, boxX - 4, boxY + boxHeight - 2, Graphics.TOP | Graphics.LEFT);
-            g.drawImage(midlet.ledgeImage, boxX + width - 2, boxY + boxHeight - 2,
+            g.drawImage(midlet.topLeftCornerImage, boxX - 4, boxY - 4, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(midlet.topRightCornerImage, boxX + width - 2, boxY - 4, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(midlet.bottomLeftCornerImage, boxX - 4, boxY + boxHeight - 2, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(midlet.bottomRightCornerImage, boxX + width - 2, boxY + boxHeight - 2,
                         Graphics.TOP | Graphics.LEFT);
             for (int i = 0; i < 4; i++)
             {
@@ -239,10 +239,10 @@ public class WrappedTextPanel implements LookupTables
                 g.drawLine(boxX + i - 4, boxY + 2, boxX + i - 4, boxY + boxHeight - 2);
                 g.drawLine(boxX + width + 3 - i, boxY + 2, boxX + width + 3 - i, boxY + boxHeight - 2);
             }
-            if (ball2D != null)
+            if (speaker != null)
             {
-                g.drawImage((arrowStyle == 0) ? midlet.pocketImage : midlet.cushionImage,
-                            x + pocketX, y - ball2DHeight + pocketY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage((arrowStyle == 0) ? midlet.topPointerImage : midlet.sidePointerImage,
+                            x + pointerX, y - speakerHeight + pointerY, Graphics.TOP | Graphics.LEFT);
             }
 
             // Restore the clip and reduce the clip.

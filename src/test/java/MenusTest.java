@@ -75,7 +75,7 @@ public class MenusTest
     public void exitSavesThePendingSettings() throws Exception
     {
         Game game = menu();
-        game.midlet.unlockedMask = 5;
+        game.midlet.solvedMask = 5;
         game.midlet.saveNeeded = true;
         game.choose(5);
         assertNotSame(game.midlet, MIDletBridge.getCurrentMIDlet());

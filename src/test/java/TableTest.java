@@ -351,9 +351,9 @@ public class TableTest
         game.tap('#');
         game.choose(5);
         assertEquals(1, game.midlet.state);
-        game.midlet.highScores = null;
+        game.midlet.savedPositions = null;
         assertTrue(game.midlet.loadRecord());
-        assertEquals(-1, game.midlet.highScores[(22 + green) * 4]);
+        assertEquals(-1, game.midlet.savedPositions[(22 + green) * 4]);
     }
 
     @Test

@@ -57,10 +57,10 @@ public class TrickShotTest
             demonstrated |= canvas.ballsMoving && canvas.currentPlayer == 1;
         }
         assertTrue(demonstrated);
-        assertEquals(0, game.midlet.unlockedMask);
+        assertEquals(0, game.midlet.solvedMask);
         assertEquals(0, canvas.currentPlayer);
         playDemonstration(0);
-        assertEquals(1, game.midlet.unlockedMask);
+        assertEquals(1, game.midlet.solvedMask);
         assertEquals(game.midlet.getString(56), game.message());
         game.tap(game.fire);
         assertEquals(25, game.midlet.state);
@@ -68,9 +68,9 @@ public class TrickShotTest
         game.choose(4);
         game.choose(5);
         assertEquals(1, game.midlet.state);
-        game.midlet.unlockedMask = 0;
+        game.midlet.solvedMask = 0;
         assertTrue(game.midlet.loadRecord());
-        assertEquals(1, game.midlet.unlockedMask);
+        assertEquals(1, game.midlet.solvedMask);
     }
 
     @Test
@@ -85,7 +85,7 @@ public class TrickShotTest
             canvas.initLevel(16 + level);
             canvas.currentPlayer = 0;
             playDemonstration(level);
-            assertEquals("level " + level, 1 << level, game.midlet.unlockedMask & 1 << level);
+            assertEquals("level " + level, 1 << level, game.midlet.solvedMask & 1 << level);
         }
     }
 }
