@@ -85,7 +85,7 @@ public class GameTimerTask extends TimerTask implements LookupTables
 
                     canvas.drawTableBackground();
                     canvas.startGame();
-                    canvas.selectedMenuItem = 0;
+                    canvas.currentLevel = 0;
                     canvas.markDirty(0, 0, canvas.screenWidth, canvas.screenHeight);
                     canvas.gameState = 0;
                     midlet.state = 18;
@@ -138,7 +138,7 @@ public class GameTimerTask extends TimerTask implements LookupTables
                 if (keyPressed == 1) canvas.winGoal = 1;
                 else if (keyPressed == 2) canvas.winGoal = 3;
                 canvas.difficulty = -1;
-                canvas.afterFirstTurn = false;
+                canvas.computerOpponent = false;
                 midlet.flags &= ~0x40;
                 midlet.saveNeeded = true;
                 midlet.setState(18);

@@ -51,14 +51,14 @@ public class PoolCanvas extends Canvas implements LookupTables
 	public boolean pendingReset;
 	public boolean pauseFlag;
 	public boolean roundOver;
-	public boolean afterFirstTurn;
+	public boolean computerOpponent;
 	public boolean humanSide;
 	public boolean lastSideChoice;
 	public boolean spareFlag;
 	public boolean firstShot;
 	public int difficulty;
 	public int pocketedMask;
-	public int firstHitMask;
+	public int touchedMask;
 	public int pocketedCount;
 	public int firstHitType;
 	public int cueBallIndex;
@@ -83,14 +83,14 @@ public class PoolCanvas extends Canvas implements LookupTables
 	public int shotPending;
 	public int ballsLeft;
 	public int ballsPottedThisTurn;
-	public int ownPottedCount;
+	public int redContacts;
 	public int turnScore;
 	public int targetType;
 	public int scale;
 	public int sliderOffset;
-	public int selectedMenuItem;
+	public int currentLevel;
 	public int consecutiveLosses;
-	public int foulCount;
+	public int cushionHits;
 	public int lastPlayer;
 	public int aimHoldTicks;
 	public int targetX;
@@ -140,9 +140,9 @@ public class PoolCanvas extends Canvas implements LookupTables
 		this.targetType = 1;
 		this.scale = 1;
 		this.sliderOffset = 0;
-		this.selectedMenuItem = 0;
+		this.currentLevel = 0;
 		this.consecutiveLosses = 0;
-		this.foulCount = 0;
+		this.cushionHits = 0;
 		this.lastPlayer = 0;
 		this.aimHoldTicks = 0;
 		this.topMargin = 28;
@@ -493,7 +493,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 			this.ballTypes[i] = -1;
 			this.ballCooldown[i] = 0;
 		}
-		this.selectedMenuItem = level;
+		this.currentLevel = level;
 		if (level >= 0)
 		{
 			if (level >= 16)
@@ -580,9 +580,9 @@ public class PoolCanvas extends Canvas implements LookupTables
 		this.aiBallType = 0;
 		this.aiTimer = 0;
 		this.pocketedMask = 0;
-		this.firstHitMask = 0;
+		this.touchedMask = 0;
 		this.pocketedCount = 0;
-		this.ownPottedCount = 0;
+		this.redContacts = 0;
 		this.currentPlayer = 0;
 		this.scores[0] = 0;
 		this.scores[1] = 0;
@@ -761,7 +761,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 					this.titleBox.paint(graphics, 16, this.screenHeight >> 2);
 					graphics.setColor(0);
 					graphics.drawRect(15, (this.screenHeight >> 2) - 1, this.titleBox.getWidth() + 1, this.titleBox.getDrawHeight() + 1);
-					if (this.currentPlayer == 1 && this.afterFirstTurn)
+					if (this.currentPlayer == 1 && this.computerOpponent)
 					{
 						if (this.selectedOption != null)
 						{
@@ -1007,7 +1007,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 						case 8:
 						{
 							this.midlet.drawBackground();
-							this.midlet.setState(25 + (this.selectedMenuItem - 16) / 3);
+							this.midlet.setState(25 + (this.currentLevel - 16) / 3);
 							break;
 						}
 						default:
@@ -1083,10 +1083,10 @@ public class PoolCanvas extends Canvas implements LookupTables
 						{
 							if (this.ballTypes[ball] == this.cueBallIndex)
 							{
-								this.firstHitMask |= 1 << this.ballTypes[collisionBall];
+								this.touchedMask |= 1 << this.ballTypes[collisionBall];
 								if (this.ballTypes[collisionBall] == 1)
 								{
-									++this.ownPottedCount;
+									++this.redContacts;
 								}
 							}
 							final int distX = this.ballX[collisionBall] - this.ballX[ball];
@@ -1203,7 +1203,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 								{
 									if (this.ballTypes[ball] == this.cueBallIndex)
 									{
-										++this.foulCount;
+										++this.cushionHits;
 									}
 									final int stepX = newX - this.ballX[ball];
 									final int stepY = newY - this.ballY[ball];
@@ -1758,15 +1758,15 @@ public class PoolCanvas extends Canvas implements LookupTables
 					}
 					else
 					{
-						final int entry = (this.selectedMenuItem - 16) * 6;
+						final int entry = (this.currentLevel - 16) * 6;
 						int solved = 1;
-						final int requiredFouls = LookupTables.flagTable[entry + 0];
-						if (requiredFouls >= 0 && this.foulCount != requiredFouls)
+						final int requiredCushionHits = LookupTables.flagTable[entry + 0];
+						if (requiredCushionHits >= 0 && this.cushionHits != requiredCushionHits)
 						{
 							solved = 0;
 						}
-						final int requiredFirstHit = LookupTables.flagTable[entry + 1];
-						if (this.firstHitMask != requiredFirstHit)
+						final int requiredTouched = LookupTables.flagTable[entry + 1];
+						if (this.touchedMask != requiredTouched)
 						{
 							solved = 0;
 						}
@@ -1775,8 +1775,8 @@ public class PoolCanvas extends Canvas implements LookupTables
 						{
 							solved = 0;
 						}
-						final int requiredOwn = LookupTables.flagTable[entry + 3];
-						if (requiredOwn >= 0 && this.ownPottedCount < requiredOwn)
+						final int requiredRedContacts = LookupTables.flagTable[entry + 3];
+						if (requiredRedContacts >= 0 && this.redContacts < requiredRedContacts)
 						{
 							solved = 0;
 						}
@@ -1800,14 +1800,14 @@ public class PoolCanvas extends Canvas implements LookupTables
 						}
 						if (solved != 0)
 						{
-							this.midlet.solvedMask = this.midlet.solvedMask | 1 << this.selectedMenuItem - 16;
+							this.midlet.solvedMask = this.midlet.solvedMask | 1 << this.currentLevel - 16;
 							this.midlet.saveNeeded = true;
 							this.messageBox = new WrappedTextPanel(this.midlet, false);
 							this.messageBox.showResource(56 + randomInt(1), this.screenWidth - margin - this.midlet.speakerWidth, 1, 8);
 						}
 						else
 						{
-							this.initLevel(this.selectedMenuItem);
+							this.initLevel(this.currentLevel);
 							this.allowedMask = -1;
 							if (this.currentPlayer == 0)
 							{
@@ -1828,10 +1828,10 @@ public class PoolCanvas extends Canvas implements LookupTables
 						}
 					}
 					this.pocketedMask = 0;
-					this.firstHitMask = 0;
-					this.ownPottedCount = 0;
+					this.touchedMask = 0;
+					this.redContacts = 0;
 					this.pocketedCount = 0;
-					this.foulCount = 0;
+					this.cushionHits = 0;
 					this.firstHitType = -1;
 					this.targetPower = -1;
 					this.targetX = -1;
@@ -1839,14 +1839,14 @@ public class PoolCanvas extends Canvas implements LookupTables
 					this.firstShot = false;
 					if (this.gameState == 14)
 					{
-						this.afterFirstTurn = true;
+						this.computerOpponent = true;
 						this.currentPlayer = 1;
 					}
 				}
 			}
 			else
 			{
-				boolean refreshAll = (this.currentPlayer == 1 && this.afterFirstTurn) | this.gameState == 1 | this.gameState == 3;
+				boolean refreshAll = (this.currentPlayer == 1 && this.computerOpponent) | this.gameState == 1 | this.gameState == 3;
 				for (int key = 0; key < this.midlet.keyStates.length; ++key)
 				{
 					refreshAll |= this.midlet.keyStates[key];
@@ -1890,7 +1890,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 			if (!this.midlet.keyStates[10])
 			{
 				// computer player: plan a shot and simulate key presses
-				if (this.currentPlayer == 1 && this.afterFirstTurn && this.messageBox == null)
+				if (this.currentPlayer == 1 && this.computerOpponent && this.messageBox == null)
 				{
 					this.midlet.pollKey();
 					final int planMask = this.allowedMask;
@@ -2090,7 +2090,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 						}
 						case 14:
 						{
-							final int entry = (this.selectedMenuItem - 16) * 5;
+							final int entry = (this.currentLevel - 16) * 5;
 							this.targetAngle = this.atan2Fixed(LookupTables.deltaTable[entry + 0] >> 6, LookupTables.deltaTable[entry + 1] >> 6);
 							this.targetPower = LookupTables.deltaTable[entry + 2] >> 5;
 							this.spinTargetX = LookupTables.deltaTable[entry + 3];
@@ -2911,7 +2911,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 					}
 					default:
 					{
-						if (this.currentPlayer == 1 && this.afterFirstTurn)
+						if (this.currentPlayer == 1 && this.computerOpponent)
 						{
 							this.midlet.pollKey();
 							if (++this.menuCounter == 30)
@@ -3032,7 +3032,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 				this.ballSpeed[this.cueBallIndex] = (power << 5) * 300 >> 8;
 				if (this.mode == 2 && this.currentPlayer == 1)
 				{
-					final int entry = (this.selectedMenuItem - 16) * 5;
+					final int entry = (this.currentLevel - 16) * 5;
 					this.ballVelX[this.cueBallIndex] = LookupTables.deltaTable[entry + 0];
 					this.ballVelY[this.cueBallIndex] = LookupTables.deltaTable[entry + 1];
 					this.ballSpeed[this.cueBallIndex] = LookupTables.deltaTable[entry + 2];
@@ -3299,7 +3299,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 				}
 			}
 		}
-		if (this.midlet.state == 18 && this.currentPlayer == 1 && this.afterFirstTurn && action != 10 && this.messageBox == null)
+		if (this.midlet.state == 18 && this.currentPlayer == 1 && this.computerOpponent && action != 10 && this.messageBox == null)
 		{
 			action = -1;
 		}
@@ -3474,14 +3474,14 @@ public class PoolCanvas extends Canvas implements LookupTables
 			output.writeBoolean(this.pendingReset);
 			output.writeBoolean(this.pauseFlag);
 			output.writeBoolean(this.roundOver);
-			output.writeBoolean(this.afterFirstTurn);
+			output.writeBoolean(this.computerOpponent);
 			output.writeBoolean(this.humanSide);
 			output.writeBoolean(this.lastSideChoice);
 			output.writeBoolean(this.spareFlag);
 			output.writeBoolean(this.firstShot);
 			output.writeInt(this.difficulty);
 			output.writeInt(this.pocketedMask);
-			output.writeInt(this.firstHitMask);
+			output.writeInt(this.touchedMask);
 			output.writeInt(this.pocketedCount);
 			output.writeInt(this.firstHitType);
 			output.writeInt(this.cueBallIndex);
@@ -3500,7 +3500,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 			output.writeInt(this.shotPending);
 			output.writeInt(this.ballsLeft);
 			output.writeInt(this.ballsPottedThisTurn);
-			output.writeInt(this.ownPottedCount);
+			output.writeInt(this.redContacts);
 			output.writeInt(this.turnScore);
 			output.writeInt(this.targetType);
 			output.writeInt(this.scale);
@@ -3584,14 +3584,14 @@ public class PoolCanvas extends Canvas implements LookupTables
 			this.pendingReset = input.readBoolean();
 			this.pauseFlag = input.readBoolean();
 			this.roundOver = input.readBoolean();
-			this.afterFirstTurn = input.readBoolean();
+			this.computerOpponent = input.readBoolean();
 			this.humanSide = input.readBoolean();
 			this.lastSideChoice = input.readBoolean();
 			this.spareFlag = input.readBoolean();
 			this.firstShot = input.readBoolean();
 			this.difficulty = input.readInt();
 			this.pocketedMask = input.readInt();
-			this.firstHitMask = input.readInt();
+			this.touchedMask = input.readInt();
 			this.pocketedCount = input.readInt();
 			this.firstHitType = input.readInt();
 			this.cueBallIndex = input.readInt();
@@ -3610,7 +3610,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 			this.shotPending = input.readInt();
 			this.ballsLeft = input.readInt();
 			this.ballsPottedThisTurn = input.readInt();
-			this.ownPottedCount = input.readInt();
+			this.redContacts = input.readInt();
 			this.turnScore = input.readInt();
 			this.targetType = input.readInt();
 			this.scale = input.readInt();

@@ -441,7 +441,7 @@ public class PoolMIDlet extends MIDlet implements LookupTables {
                 this.layoutMenu();
                 break;
             case 3:
-                this.canvas.afterFirstTurn = true;
+                this.canvas.computerOpponent = true;
                 this.menuData = this.readInts(20301, 96);
                 this.layoutMenu();
                 int lastEnabled = 1 + (100 - this.playerRating + 33) / 33;

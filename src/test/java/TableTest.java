@@ -38,7 +38,7 @@ public class TableTest
                 messages.add(game.message());
                 game.tap(game.fire);
             }
-            else if (canvas.currentPlayer == 1 && canvas.afterFirstTurn)
+            else if (canvas.currentPlayer == 1 && canvas.computerOpponent)
             {
                 game.tick();
                 computerShot |= canvas.ballsMoving;
