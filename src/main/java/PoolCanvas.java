@@ -18,9 +18,9 @@ public class PoolCanvas extends Canvas implements LookupTables
 	public PoolMIDlet midlet;
 	public Image backBuffer;
 	public Image speakerImage;
-	public Image panelImage;
-	public Image panelImageAlt;
-	public Image cueImage;
+	public Image gaugeImage;
+	public Image sliderImage;
+	public Image markerImage;
 	public Image cornerImage;
 	public Image hudImage;
 	public Image meterImage;
@@ -52,8 +52,8 @@ public class PoolCanvas extends Canvas implements LookupTables
 	public boolean pauseFlag;
 	public boolean roundOver;
 	public boolean computerOpponent;
-	public boolean humanSide;
-	public boolean lastSideChoice;
+	public boolean firstOptionChosen;
+	public boolean tossHeads;
 	public boolean spareFlag;
 	public boolean firstShot;
 	public int difficulty;
@@ -107,7 +107,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 	public WrappedTextPanel optionB;
 	public WrappedTextPanel selectedOption;
 	public byte[][] midiData;
-	public Player music;
+	public Player ballSound;
 	public Image digitFont;
 	public Image smallFont;
 	public int topMargin;
@@ -152,7 +152,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 		this.midlet = midlet;
 		this.speakerImage = midlet.loadImage(782, 1757);
 		midlet.speakerWidth = speakerImage.getWidth() >> 1;
-		this.cueImage = midlet.loadImage(2539, 194);
+		this.markerImage = midlet.loadImage(2539, 194);
 		this.keyHeld = new boolean[19];
 		this.keyPressedEvent = new boolean[19];
 		this.cushionSegments = midlet.readInts(0, 576);
@@ -211,13 +211,13 @@ public class PoolCanvas extends Canvas implements LookupTables
 		catch (final Exception ex) { }
 		try
 		{
-			this.music = Manager.createPlayer(this.getClass().getResourceAsStream("/ball1.mid"), "audio/midi");
-			this.music.prefetch();
+			this.ballSound = Manager.createPlayer(this.getClass().getResourceAsStream("/ball1.mid"), "audio/midi");
+			this.ballSound.prefetch();
 		}
 		catch (final Exception ex2) { }
 	}
 
-	public final void restartMusic(final int n)
+	public final void playSound(final int n)
 	{
 		if ((this.midlet.flags & 0x1) != 0x0)
 		{
@@ -225,8 +225,8 @@ public class PoolCanvas extends Canvas implements LookupTables
 		}
 		try
 		{
-			this.music.stop();
-			this.music.start();
+			this.ballSound.stop();
+			this.ballSound.start();
 		}
 		catch (final Exception ex) { }
 	}
@@ -450,12 +450,12 @@ public class PoolCanvas extends Canvas implements LookupTables
 		this.menuBottom = menuTop + meterBackImage.getHeight() + itemSpacing;
 		graphics.drawImage(this.meterBackImage, panelLeft + (screenWidth - panelLeft >> 1), this.menuTop, 17);
 		graphics.drawImage(this.meterImage, panelLeft + (screenWidth - panelLeft >> 1), menuTop, 17);
-		if (this.panelImage == null)
+		if (this.gaugeImage == null)
 		{
-			this.panelImage = this.midlet.loadImage(11903, 588);
-			this.panelImageAlt = this.midlet.loadImage(12491, 408);
+			this.gaugeImage = this.midlet.loadImage(11903, 588);
+			this.sliderImage = this.midlet.loadImage(12491, 408);
 		}
-		int boxWidth = panelImage.getWidth() + 10;
+		int boxWidth = gaugeImage.getWidth() + 10;
 		int boxHeight = menuHeight - 1;
 		int boxX = this.scale(914) + (screenWidth - this.scale(914) - boxWidth >> 1);
 		int boxY = menuBottom + 1;
@@ -468,7 +468,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 		graphics.setColor(0);
 		graphics.drawRect(boxX - 1, boxY - 1, boxWidth + 1, boxHeight + 1);
 
-		graphics.drawImage(this.panelImage, boxX + (boxWidth >> 1), boxY + 3, 17);
+		graphics.drawImage(this.gaugeImage, boxX + (boxWidth >> 1), boxY + 3, 17);
 		graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 	}
 
@@ -600,7 +600,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 		this.idleTimer = 1200;
 	}
 
-	public final void drawCueBall(final Graphics g, final int x, final int y)
+	public final void drawShadow(final Graphics g, final int x, final int y)
 	{
 		g.drawImage(this.ballImages[8], x - (this.ballImages[8].getWidth() - 1 >> 1), y - (this.ballImages[8].getHeight() - 1 >> 1), 20);
 	}
@@ -622,7 +622,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 			{
 				if (this.ballTypes[i] != -1)
 				{
-					this.drawCueBall(graphics, this.scale(this.ballX[i]) >> 8, this.scale(this.ballY[i]) >> 8);
+					this.drawShadow(graphics, this.scale(this.ballX[i]) >> 8, this.scale(this.ballY[i]) >> 8);
 				}
 			}
 
@@ -643,7 +643,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 				}
 				if (guideX >= 0)
 				{
-					graphics.drawImage(this.cueImage, guideX, guideY, 33);
+					graphics.drawImage(this.markerImage, guideX, guideY, 33);
 				}
 			}
 			if (!this.ballsMoving && this.gameState == 0 && this.messageBox == null)
@@ -728,19 +728,19 @@ public class PoolCanvas extends Canvas implements LookupTables
 			int boxWidth = this.meterImage.getWidth();
 			int boxHeight = menuHeight - 3;
 			int boxX = this.scale(914) + (this.screenWidth - this.scale(914) - boxWidth >> 1);
-			int clipY = menuBottom + this.panelImage.getHeight() + 3;
+			int clipY = menuBottom + this.gaugeImage.getHeight() + 3;
 			int phase = this.aimPhase;
 			if (phase > 256)
 			{
 				phase = 512 - phase;
 			}
-			int offset = ((boxHeight - this.panelImage.getHeight() - 10) * phase >> 8) - sliderOffset;
+			int offset = ((boxHeight - this.gaugeImage.getHeight() - 10) * phase >> 8) - sliderOffset;
 			if (offset < 0)
 			{
 				offset = 0;
 			}
-			graphics.setClip(boxX, clipY, boxWidth, boxHeight - this.panelImage.getHeight());
-			graphics.drawImage(this.panelImageAlt, boxX + (boxWidth >> 1), clipY + offset, 17);
+			graphics.setClip(boxX, clipY, boxWidth, boxHeight - this.gaugeImage.getHeight());
+			graphics.drawImage(this.sliderImage, boxX + (boxWidth >> 1), clipY + offset, 17);
 		}
 
 		graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -774,7 +774,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 					{
 						pulse = 31 - pulse;
 					}
-					if (this.humanSide)
+					if (this.firstOptionChosen)
 					{
 						this.optionA.textColor = ((this.tableColor & 0xF0F0F0) >> 4) * pulse;
 						this.optionB.textColor = 11184810;
@@ -934,7 +934,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 							this.titleBox.layoutText("Hello", 1, 0, 0, 16777215, this.screenWidth - 32);
 							this.optionA.showResource(64, this.screenWidth - 48 >> 1, -1, -1);
 							this.optionB.showResource(65, this.screenWidth - 48 >> 1, -1, -1);
-							this.humanSide = true;
+							this.firstOptionChosen = true;
 							break;
 						}
 						case 1:
@@ -949,7 +949,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 						}
 						case 2:
 						{
-							this.currentPlayer = ((this.lastSideChoice == this.humanSide) ? 0 : 1);
+							this.currentPlayer = ((this.tossHeads == this.firstOptionChosen) ? 0 : 1);
 							this.markDirty(0, 0, this.screenWidth, this.screenHeight);
 							this.messageBox = new WrappedTextPanel(this.midlet, false);
 							this.messageBox.showScrolling(new String(this.midlet.formatTextById(68, 176 + this.currentPlayer)), this.screenWidth - margin - this.midlet.speakerWidth, 3, -1);
@@ -959,7 +959,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 							this.titleBox.layoutText(new String(this.midlet.formatTextById(135, 176 + this.currentPlayer)), 1, 0, 0, 16777215, this.screenWidth - 32);
 							this.optionA.showResource(69, this.screenWidth - 48 >> 1, -1, -1);
 							this.optionB.showResource(70, this.screenWidth - 48 >> 1, -1, -1);
-							this.humanSide = true;
+							this.firstOptionChosen = true;
 							break;
 						}
 						case 3:
@@ -973,7 +973,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 							this.titleBox.layoutText(new String(this.midlet.formatTextById(134, 176 + this.currentPlayer)), 1, 0, 0, 16777215, this.screenWidth - 32);
 							this.optionA.showResource(69, this.screenWidth - 48 >> 1, -1, -1);
 							this.optionB.showResource(70, this.screenWidth - 48 >> 1, -1, -1);
-							this.humanSide = true;
+							this.firstOptionChosen = true;
 							break;
 						}
 						case 5:
@@ -1359,7 +1359,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 				}
 				if (collisionSound > 16)
 				{
-					this.restartMusic(0);
+					this.playSound(0);
 				}
 				if (!this.ballsMoving)
 				{
@@ -2732,10 +2732,10 @@ public class PoolCanvas extends Canvas implements LookupTables
 					{
 						if (this.midlet.ticker.ticks >= 34)
 						{
-							this.lastSideChoice = ((randomInt(256) & 0x20) == 32);
+							this.tossHeads = ((randomInt(256) & 0x20) == 32);
 							this.markDirty(0, 0, this.screenWidth, this.screenHeight);
 							this.messageBox = new WrappedTextPanel(this.midlet, false);
-							this.messageBox.showResource(this.lastSideChoice ? 66 : 67, this.screenWidth - margin - this.midlet.speakerWidth, 3, 2);
+							this.messageBox.showResource(this.tossHeads ? 66 : 67, this.screenWidth - margin - this.midlet.speakerWidth, 3, 2);
 						}
 						return;
 					}
@@ -2916,7 +2916,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 							this.midlet.pollKey();
 							if (++this.menuCounter == 30)
 							{
-								this.humanSide = (this.selectedOption == this.optionA);
+								this.firstOptionChosen = (this.selectedOption == this.optionA);
 								this.midlet.keyStates[16] = true;
 							}
 						}
@@ -2934,7 +2934,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 									}
 									case 5:
 									{
-										this.playerChoice = (((this.currentPlayer == 0 && this.humanSide) || (this.currentPlayer == 1 && !this.humanSide)) ? 1 : 2);
+										this.playerChoice = (((this.currentPlayer == 0 && this.firstOptionChosen) || (this.currentPlayer == 1 && !this.firstOptionChosen)) ? 1 : 2);
 										this.allowedMask = 1 << ((this.currentPlayer == 0) ? this.playerChoice : (3 - this.playerChoice));
 										this.aimTargetBall = -100;
 										this.gameState = 0;
@@ -2948,7 +2948,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 									}
 									case 6:
 									{
-										if (this.humanSide)
+										if (this.firstOptionChosen)
 										{
 											this.ballX[this.cueBallIndex] = LookupTables.sizeTable[0];
 											this.ballY[this.cueBallIndex] = LookupTables.sizeTable[1];
@@ -2963,7 +2963,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 									}
 									case 7:
 									{
-										if (!this.humanSide)
+										if (!this.firstOptionChosen)
 										{
 											this.currentPlayer = 1 - this.currentPlayer;
 										}
@@ -2983,7 +2983,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 						}
 						else
 						{
-							this.humanSide = !this.humanSide;
+							this.firstOptionChosen = !this.firstOptionChosen;
 						}
 						this.midlet.pollKey();
 						return;
@@ -3392,7 +3392,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 		this.titleBox.layoutText(text, 1, 0, 0, 16777215, this.screenWidth - 32);
 		this.optionA.showResource(64, this.screenWidth - 48 >> 1, -1, -1);
 		this.optionB.showResource(65, this.screenWidth - 48 >> 1, -1, -1);
-		this.humanSide = true;
+		this.firstOptionChosen = true;
 		this.messageBox = new WrappedTextPanel(this.midlet, false);
 		this.messageBox.showScrolling(new String(this.midlet.formatTextById(63, 176 + this.currentPlayer)), this.screenWidth - margin - this.midlet.speakerWidth, 3, -1);
 		this.gameState = 4;
@@ -3475,8 +3475,8 @@ public class PoolCanvas extends Canvas implements LookupTables
 			output.writeBoolean(this.pauseFlag);
 			output.writeBoolean(this.roundOver);
 			output.writeBoolean(this.computerOpponent);
-			output.writeBoolean(this.humanSide);
-			output.writeBoolean(this.lastSideChoice);
+			output.writeBoolean(this.firstOptionChosen);
+			output.writeBoolean(this.tossHeads);
 			output.writeBoolean(this.spareFlag);
 			output.writeBoolean(this.firstShot);
 			output.writeInt(this.difficulty);
@@ -3585,8 +3585,8 @@ public class PoolCanvas extends Canvas implements LookupTables
 			this.pauseFlag = input.readBoolean();
 			this.roundOver = input.readBoolean();
 			this.computerOpponent = input.readBoolean();
-			this.humanSide = input.readBoolean();
-			this.lastSideChoice = input.readBoolean();
+			this.firstOptionChosen = input.readBoolean();
+			this.tossHeads = input.readBoolean();
 			this.spareFlag = input.readBoolean();
 			this.firstShot = input.readBoolean();
 			this.difficulty = input.readInt();
