@@ -3,7 +3,7 @@ public interface LookupTables
 {
     // (x, y) << 8 of the cue ball's start in the D, then the spots of ball types 1..7:
     // apex red, yellow, green, brown, blue, pink, black
-    public static final int[] sizeTable = {
+    public static final int[] ballSpots = {
         128000, 89600,
         116992, 326144,
         155904, 100352,
@@ -15,7 +15,7 @@ public interface LookupTables
     };
 
     // points of ball types 0..7: cue ball, red, yellow, green, brown, blue, pink, black
-    public static final int[] sequenceIndexes = { 0, 1, 2, 3, 4, 5, 6, 7 };
+    public static final int[] ballPoints = { 0, 1, 2, 3, 4, 5, 6, 7 };
 
     // menu frame pieces in frameImage as (srcX, srcY, w, h): top-left, top edge, top-right,
     // left edge, right edge, bottom-left, bottom edge, bottom-right
@@ -31,7 +31,7 @@ public interface LookupTables
     };
 
     // trick-shot levels: 22 balls each as (type or -1, x << 8, y << 8, 0); ball 0 is the cue ball
-    public static final int[] recordTable = {
+    public static final int[] trickShotBalls = {
         // Potting 1: a straight red
         0, 545 << 8, 1079 << 8, 0,
         1, 300 << 8, 1350 << 8, 0,
@@ -131,7 +131,7 @@ public interface LookupTables
     // trick-shot goals, 6 ints a level: cue-ball cushion contacts (-1 any), exact mask of the types
     // the cue ball touched, exact mask of the types potted, least cue-ball contacts with reds (-1 any),
     // least reds potted (-1 any), 1 if the cue ball must finish in the D
-    public static final int[] flagTable = {
+    public static final int[] trickShotGoals = {
         -1, 2, 2, -1, 1, 0,
         -1, 32, 32, -1, -1, 0,
         -1, 2, 2, -1, 2, 0,
@@ -147,7 +147,7 @@ public interface LookupTables
     };
 
     // trick-shot demonstrations, 5 ints a level: direction x, y (length 16384), speed, spinX, spinY
-    public static final int[] deltaTable = {
+    public static final int[] trickShotDemos = {
         -10960, 12192, 4687, 0, 0,
         -12496, 10592, 3562, 0, 0,
         -9264, 13504, 18750, 0, 0,

@@ -502,9 +502,9 @@ public class PoolCanvas extends Canvas implements LookupTables
 				int i = level * 22 << 2;
 				for (int j = 0; j < 22; ++j)
 				{
-					this.ballTypes[j] = (byte)LookupTables.recordTable[i++];
-					this.ballX[j] = LookupTables.recordTable[i++];
-					this.ballY[j] = LookupTables.recordTable[i++];
+					this.ballTypes[j] = (byte)LookupTables.trickShotBalls[i++];
+					this.ballX[j] = LookupTables.trickShotBalls[i++];
+					this.ballY[j] = LookupTables.trickShotBalls[i++];
 					++i;
 				}
 				this.messageBox = new WrappedTextPanel(this.midlet, false);
@@ -530,10 +530,10 @@ public class PoolCanvas extends Canvas implements LookupTables
 		if (level < 0)
 		{
 			int i;
-			for (i = 0; i < LookupTables.sizeTable.length; i += 2)
+			for (i = 0; i < LookupTables.ballSpots.length; i += 2)
 			{
-				this.ballX[i >> 1] = LookupTables.sizeTable[i];
-				this.ballY[i >> 1] = LookupTables.sizeTable[i + 1];
+				this.ballX[i >> 1] = LookupTables.ballSpots[i];
+				this.ballY[i >> 1] = LookupTables.ballSpots[i + 1];
 				this.ballTypes[i >> 1] = (byte)(i >> 1);
 			}
 			int counter = i >> 1;
@@ -541,12 +541,12 @@ public class PoolCanvas extends Canvas implements LookupTables
 			int spacingX = 10968;
 			for (int row = 1; row < 5; ++row)
 			{
-				int x = LookupTables.sizeTable[2] - (row * spacingX >> 1);
+				int x = LookupTables.ballSpots[2] - (row * spacingX >> 1);
 				int j = 0;
 				while (j <= row)
 				{
 					this.ballX[counter] = x;
-					this.ballY[counter] = LookupTables.sizeTable[3] + row * spacingY;
+					this.ballY[counter] = LookupTables.ballSpots[3] + row * spacingY;
 					this.ballTypes[counter++] = 1;
 					++j;
 					x += spacingX;
@@ -1380,7 +1380,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 						if ((this.pocketedMask & 0x1) != 0x0)
 						{
 							foul = 1;
-							int penalty = -LookupTables.sequenceIndexes[shotType];
+							int penalty = -LookupTables.ballPoints[shotType];
 							if (penalty > -4)
 							{
 								penalty = -4;
@@ -1389,8 +1389,8 @@ public class PoolCanvas extends Canvas implements LookupTables
 							{
 								points = penalty;
 							}
-							this.ballX[this.cueBallIndex] = LookupTables.sizeTable[0];
-							this.ballY[this.cueBallIndex] = LookupTables.sizeTable[1];
+							this.ballX[this.cueBallIndex] = LookupTables.ballSpots[0];
+							this.ballY[this.cueBallIndex] = LookupTables.ballSpots[1];
 							this.ballTypes[this.cueBallIndex] = 0;
 							this.gameState = 1;
 							this.messageBox = new WrappedTextPanel(this.midlet, false);
@@ -1411,11 +1411,11 @@ public class PoolCanvas extends Canvas implements LookupTables
 								int penalty;
 								if (type > shotType)
 								{
-									penalty = -LookupTables.sequenceIndexes[type];
+									penalty = -LookupTables.ballPoints[type];
 								}
 								else
 								{
-									penalty = -LookupTables.sequenceIndexes[shotType];
+									penalty = -LookupTables.ballPoints[shotType];
 								}
 								if (penalty > -4)
 								{
@@ -1438,11 +1438,11 @@ public class PoolCanvas extends Canvas implements LookupTables
 								int penalty;
 								if (this.firstHitType > shotType)
 								{
-									penalty = -LookupTables.sequenceIndexes[this.firstHitType];
+									penalty = -LookupTables.ballPoints[this.firstHitType];
 								}
 								else
 								{
-									penalty = -LookupTables.sequenceIndexes[shotType];
+									penalty = -LookupTables.ballPoints[shotType];
 								}
 								if (penalty > -4)
 								{
@@ -1465,11 +1465,11 @@ public class PoolCanvas extends Canvas implements LookupTables
 									turnOver = 0;
 									if (shotType == 1)
 									{
-										points += LookupTables.sequenceIndexes[shotType] * this.ballsPottedThisTurn;
+										points += LookupTables.ballPoints[shotType] * this.ballsPottedThisTurn;
 									}
 									else
 									{
-										points += LookupTables.sequenceIndexes[shotType];
+										points += LookupTables.ballPoints[shotType];
 									}
 								}
 								if (this.shotPending == 0 && foul == 0)
@@ -1508,9 +1508,9 @@ public class PoolCanvas extends Canvas implements LookupTables
 						else
 						{
 							missed = 1;
-							if (points > -LookupTables.sequenceIndexes[shotType])
+							if (points > -LookupTables.ballPoints[shotType])
 							{
-								points = -LookupTables.sequenceIndexes[shotType];
+								points = -LookupTables.ballPoints[shotType];
 							}
 							if (this.messageBox == null)
 							{
@@ -1536,14 +1536,14 @@ public class PoolCanvas extends Canvas implements LookupTables
 									if (this.ballTypes[slot] == -1)
 									{
 										int spot = type;
-										while (spot < 8 && !this.isFreeSpace(LookupTables.sizeTable[spot << 1], LookupTables.sizeTable[(spot << 1) + 1]))
+										while (spot < 8 && !this.isFreeSpace(LookupTables.ballSpots[spot << 1], LookupTables.ballSpots[(spot << 1) + 1]))
 										{
 											++spot;
 										}
 										if (spot > 7)
 										{
-											this.ballX[slot] = LookupTables.sizeTable[type << 1];
-											this.ballY[slot] = LookupTables.sizeTable[(type << 1) + 1];
+											this.ballX[slot] = LookupTables.ballSpots[type << 1];
+											this.ballY[slot] = LookupTables.ballSpots[(type << 1) + 1];
 											int placed = -1;
 											do
 											{
@@ -1556,7 +1556,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 											while (this.ballY[slot] > 15360 && placed < 0);
 											if (placed < 0)
 											{
-												this.ballY[slot] = LookupTables.sizeTable[(type << 1) + 1];
+												this.ballY[slot] = LookupTables.ballSpots[(type << 1) + 1];
 												do
 												{
 													this.ballY[slot] += 2048;
@@ -1568,15 +1568,15 @@ public class PoolCanvas extends Canvas implements LookupTables
 												while (this.ballY[slot] > 413696 && placed < 0);
 												if (placed < 0)
 												{
-													this.ballX[slot] = LookupTables.sizeTable[type << 1];
-													this.ballY[slot] = LookupTables.sizeTable[(type << 1) + 1];
+													this.ballX[slot] = LookupTables.ballSpots[type << 1];
+													this.ballY[slot] = LookupTables.ballSpots[(type << 1) + 1];
 												}
 											}
 										}
 										else
 										{
-											this.ballX[slot] = LookupTables.sizeTable[spot << 1];
-											this.ballY[slot] = LookupTables.sizeTable[(spot << 1) + 1];
+											this.ballX[slot] = LookupTables.ballSpots[spot << 1];
+											this.ballY[slot] = LookupTables.ballSpots[(spot << 1) + 1];
 										}
 										this.ballTypes[slot] = (byte)type;
 										break;
@@ -1703,8 +1703,8 @@ public class PoolCanvas extends Canvas implements LookupTables
 								{
 									if (this.ballTypes[slot] == -1)
 									{
-										this.ballX[slot] = LookupTables.sizeTable[14];
-										this.ballY[slot] = LookupTables.sizeTable[15];
+										this.ballX[slot] = LookupTables.ballSpots[14];
+										this.ballY[slot] = LookupTables.ballSpots[15];
 										while (!this.isFreeSpace(this.ballX[slot], this.ballY[slot]))
 										{
 											this.ballY[slot] -= 2048;
@@ -1750,8 +1750,8 @@ public class PoolCanvas extends Canvas implements LookupTables
 					{
 						if ((this.pocketedMask & 0x1) != 0x0)
 						{
-							this.ballX[this.cueBallIndex] = LookupTables.sizeTable[0];
-							this.ballY[this.cueBallIndex] = LookupTables.sizeTable[1];
+							this.ballX[this.cueBallIndex] = LookupTables.ballSpots[0];
+							this.ballY[this.cueBallIndex] = LookupTables.ballSpots[1];
 							this.ballTypes[this.cueBallIndex] = 0;
 						}
 						this.allowedMask = -1;
@@ -1760,32 +1760,32 @@ public class PoolCanvas extends Canvas implements LookupTables
 					{
 						final int entry = (this.currentLevel - 16) * 6;
 						int solved = 1;
-						final int requiredCushionHits = LookupTables.flagTable[entry + 0];
+						final int requiredCushionHits = LookupTables.trickShotGoals[entry + 0];
 						if (requiredCushionHits >= 0 && this.cushionHits != requiredCushionHits)
 						{
 							solved = 0;
 						}
-						final int requiredTouched = LookupTables.flagTable[entry + 1];
+						final int requiredTouched = LookupTables.trickShotGoals[entry + 1];
 						if (this.touchedMask != requiredTouched)
 						{
 							solved = 0;
 						}
-						final int requiredPocketed = LookupTables.flagTable[entry + 2];
+						final int requiredPocketed = LookupTables.trickShotGoals[entry + 2];
 						if (this.pocketedMask != requiredPocketed)
 						{
 							solved = 0;
 						}
-						final int requiredRedContacts = LookupTables.flagTable[entry + 3];
+						final int requiredRedContacts = LookupTables.trickShotGoals[entry + 3];
 						if (requiredRedContacts >= 0 && this.redContacts < requiredRedContacts)
 						{
 							solved = 0;
 						}
-						final int requiredPotted = LookupTables.flagTable[entry + 4];
+						final int requiredPotted = LookupTables.trickShotGoals[entry + 4];
 						if (requiredPotted >= 0 && this.ballsPottedThisTurn < requiredPotted)
 						{
 							solved = 0;
 						}
-						if (LookupTables.flagTable[entry + 5] == 1)
+						if (LookupTables.trickShotGoals[entry + 5] == 1)
 						{
 							final int fromSpotX = this.ballX[this.cueBallIndex] - 116992 >> 8;
 							final int fromSpotY = this.ballY[this.cueBallIndex] - 100352 >> 8;
@@ -2091,10 +2091,10 @@ public class PoolCanvas extends Canvas implements LookupTables
 						case 14:
 						{
 							final int entry = (this.currentLevel - 16) * 5;
-							this.targetAngle = this.atan2Fixed(LookupTables.deltaTable[entry + 0] >> 6, LookupTables.deltaTable[entry + 1] >> 6);
-							this.targetPower = LookupTables.deltaTable[entry + 2] >> 5;
-							this.spinTargetX = LookupTables.deltaTable[entry + 3];
-							this.spinTargetY = LookupTables.deltaTable[entry + 4];
+							this.targetAngle = this.atan2Fixed(LookupTables.trickShotDemos[entry + 0] >> 6, LookupTables.trickShotDemos[entry + 1] >> 6);
+							this.targetPower = LookupTables.trickShotDemos[entry + 2] >> 5;
+							this.spinTargetX = LookupTables.trickShotDemos[entry + 3];
+							this.spinTargetY = LookupTables.trickShotDemos[entry + 4];
 							this.targetX = -1;
 							this.targetY = -1;
 							this.gameState = 0;
@@ -2214,7 +2214,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 												rackIntact = 0;
 												break;
 											}
-											if (this.ballY[candidate] < LookupTables.sizeTable[13] || this.ballY[candidate] > LookupTables.sizeTable[15])
+											if (this.ballY[candidate] < LookupTables.ballSpots[13] || this.ballY[candidate] > LookupTables.ballSpots[15])
 											{
 												rackIntact = 0;
 												break;
@@ -2950,8 +2950,8 @@ public class PoolCanvas extends Canvas implements LookupTables
 									{
 										if (this.firstOptionChosen)
 										{
-											this.ballX[this.cueBallIndex] = LookupTables.sizeTable[0];
-											this.ballY[this.cueBallIndex] = LookupTables.sizeTable[1];
+											this.ballX[this.cueBallIndex] = LookupTables.ballSpots[0];
+											this.ballY[this.cueBallIndex] = LookupTables.ballSpots[1];
 											this.gameState = 1;
 										}
 										else
@@ -3033,11 +3033,11 @@ public class PoolCanvas extends Canvas implements LookupTables
 				if (this.mode == 2 && this.currentPlayer == 1)
 				{
 					final int entry = (this.currentLevel - 16) * 5;
-					this.ballVelX[this.cueBallIndex] = LookupTables.deltaTable[entry + 0];
-					this.ballVelY[this.cueBallIndex] = LookupTables.deltaTable[entry + 1];
-					this.ballSpeed[this.cueBallIndex] = LookupTables.deltaTable[entry + 2];
-					this.spinX = LookupTables.deltaTable[entry + 3];
-					this.spinY = LookupTables.deltaTable[entry + 4];
+					this.ballVelX[this.cueBallIndex] = LookupTables.trickShotDemos[entry + 0];
+					this.ballVelY[this.cueBallIndex] = LookupTables.trickShotDemos[entry + 1];
+					this.ballSpeed[this.cueBallIndex] = LookupTables.trickShotDemos[entry + 2];
+					this.spinX = LookupTables.trickShotDemos[entry + 3];
+					this.spinY = LookupTables.trickShotDemos[entry + 4];
 				}
 				this.gameState = 10;
 				this.midlet.pollKey();

@@ -133,8 +133,8 @@ public class TableTest
         assertEquals(1, count(3));
         int green = 0;
         while (canvas.ballTypes[green] != 3) green++;
-        assertEquals(LookupTables.sizeTable[6], canvas.ballX[green]);
-        assertEquals(LookupTables.sizeTable[7], canvas.ballY[green]);
+        assertEquals(LookupTables.ballSpots[6], canvas.ballX[green]);
+        assertEquals(LookupTables.ballSpots[7], canvas.ballY[green]);
         assertEquals(player, canvas.currentPlayer);
         assertEquals(1 << 1, canvas.allowedMask);
     }
@@ -161,7 +161,7 @@ public class TableTest
         game.put(0, 0, 150, 150);
         game.shoot(-720, 80, 0, 0);
         assertFoul(72, 3, 4);
-        assertEquals(LookupTables.sizeTable[0], canvas.ballX[0]);
+        assertEquals(LookupTables.ballSpots[0], canvas.ballX[0]);
         assertEquals(1, canvas.gameState);
 
         game.shoot(0, 0, 0, 0);

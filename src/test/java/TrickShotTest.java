@@ -12,7 +12,7 @@ public class TrickShotTest
     private void playDemonstration(int level)
     {
         int[] shot = new int[5];
-        System.arraycopy(LookupTables.deltaTable, level * 5, shot, 0, 5);
+        System.arraycopy(LookupTables.trickShotDemos, level * 5, shot, 0, 5);
         int angle = -2880;
         while (angle < 2880 && (canvas.sinFixed(angle) << 4 != shot[0] || -canvas.cosFixed(angle) << 4 != shot[1])) angle++;
         int phase = 0;
