@@ -277,7 +277,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 			digit = 0 - digit;
 		}
 		g.setClip(x, y, 6, 10);
-		g.drawImage(digitImage, x - 6 * digit, y, 20);
+		g.drawImage(digitImage, x - 6 * digit, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void drawTableBackground()
@@ -321,7 +321,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 		{
 			for (int tileY = 0; tileY < this.scale(1676); tileY += topImage.getHeight())
 			{
-				graphics.drawImage(topImage, 0 + tileX, 0 + tileY, 20);
+				graphics.drawImage(topImage, 0 + tileX, 0 + tileY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		graphics.setClip(0, 0, this.scale(914), this.scale(30));
@@ -329,7 +329,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 		{
 			for (int tileY = 0; tileY < this.scale(30); tileY += endImage.getHeight())
 			{
-				graphics.drawImage(endImage, 0 + tileX, 0 + tileY, 20);
+				graphics.drawImage(endImage, 0 + tileX, 0 + tileY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		graphics.setClip(this.scale(884), 0, this.scale(30) + 1, this.scale(1676));
@@ -337,7 +337,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 		{
 			for (int tileY = 0; tileY < this.scale(1676); tileY += topImage.getHeight())
 			{
-				graphics.drawImage(topImage, this.scale(884) + tileX, 0 + tileY, 20);
+				graphics.drawImage(topImage, this.scale(884) + tileX, 0 + tileY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		graphics.setClip(0, this.scale(1646), this.scale(914), this.scale(30));
@@ -345,7 +345,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 		{
 			for (int tileY = 0; tileY < this.scale(30); tileY += endImage.getHeight())
 			{
-				graphics.drawImage(endImage, 0 + tileX, this.scale(1646) + tileY, 20);
+				graphics.drawImage(endImage, 0 + tileX, this.scale(1646) + tileY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		graphics.setClip(0, 0, this.scale(914), this.scale(1676));
@@ -425,13 +425,13 @@ public class PoolCanvas extends Canvas implements LookupTables
 		graphics.fillRect(x + 2, y + 2, w - 4, 24);
 		final int cornerBottom = y + 6 + (this.digitFont.getHeight() << 1);
 		graphics.setClip(x, y + 1, 8, 8);
-		graphics.drawImage(this.cornerImage, x, y + 1, 20);
+		graphics.drawImage(this.cornerImage, x, y + 1, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(this.screenWidth - 8, y + 1, 8, 8);
-		graphics.drawImage(this.cornerImage, this.screenWidth - 16, y + 1, 20);
+		graphics.drawImage(this.cornerImage, this.screenWidth - 16, y + 1, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(x, cornerBottom - 9, 8, 8);
-		graphics.drawImage(this.cornerImage, x, cornerBottom - 17, 20);
+		graphics.drawImage(this.cornerImage, x, cornerBottom - 17, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(this.screenWidth - 8, cornerBottom - 9, 8, 8);
-		graphics.drawImage(this.cornerImage, this.screenWidth - 16, cornerBottom - 17, 20);
+		graphics.drawImage(this.cornerImage, this.screenWidth - 16, cornerBottom - 17, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 
 		int panelLeft = this.scale(914);
@@ -448,8 +448,8 @@ public class PoolCanvas extends Canvas implements LookupTables
 
 		this.menuTop = topMargin + itemSpacing;
 		this.menuBottom = menuTop + meterBackImage.getHeight() + itemSpacing;
-		graphics.drawImage(this.meterBackImage, panelLeft + (screenWidth - panelLeft >> 1), this.menuTop, 17);
-		graphics.drawImage(this.meterImage, panelLeft + (screenWidth - panelLeft >> 1), menuTop, 17);
+		graphics.drawImage(this.meterBackImage, panelLeft + (screenWidth - panelLeft >> 1), this.menuTop, Graphics.TOP | Graphics.HCENTER);
+		graphics.drawImage(this.meterImage, panelLeft + (screenWidth - panelLeft >> 1), menuTop, Graphics.TOP | Graphics.HCENTER);
 		if (this.gaugeImage == null)
 		{
 			this.gaugeImage = this.midlet.loadImage(11903, 588);
@@ -468,7 +468,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 		graphics.setColor(0);
 		graphics.drawRect(boxX - 1, boxY - 1, boxWidth + 1, boxHeight + 1);
 
-		graphics.drawImage(this.gaugeImage, boxX + (boxWidth >> 1), boxY + 3, 17);
+		graphics.drawImage(this.gaugeImage, boxX + (boxWidth >> 1), boxY + 3, Graphics.TOP | Graphics.HCENTER);
 		graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 	}
 
@@ -602,19 +602,19 @@ public class PoolCanvas extends Canvas implements LookupTables
 
 	public final void drawShadow(final Graphics g, final int x, final int y)
 	{
-		g.drawImage(this.ballImages[8], x - (this.ballImages[8].getWidth() - 1 >> 1), y - (this.ballImages[8].getHeight() - 1 >> 1), 20);
+		g.drawImage(this.ballImages[8], x - (this.ballImages[8].getWidth() - 1 >> 1), y - (this.ballImages[8].getHeight() - 1 >> 1), Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void drawBall(final Graphics g, final int x, final int y, final int type)
 	{
-		g.drawImage(this.ballImages[type], x - (this.ballImages[type].getWidth() - 1 >> 1), y - (this.ballImages[type].getHeight() - 1 >> 1), 20);
+		g.drawImage(this.ballImages[type], x - (this.ballImages[type].getWidth() - 1 >> 1), y - (this.ballImages[type].getHeight() - 1 >> 1), Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void renderScreen(final Graphics graphics)
 	{
 		int guideX = -1;
 		int guideY = -1;
-		graphics.drawImage(this.backBuffer, 0, 0, 20);
+		graphics.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 		if (this.ballX != null)
 		{
 
@@ -643,7 +643,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 				}
 				if (guideX >= 0)
 				{
-					graphics.drawImage(this.markerImage, guideX, guideY, 33);
+					graphics.drawImage(this.markerImage, guideX, guideY, Graphics.BOTTOM | Graphics.HCENTER);
 				}
 			}
 			if (!this.ballsMoving && this.gameState == 0 && this.messageBox == null)
@@ -719,7 +719,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 		else if (!this.ballsMoving && this.mode == 0)
 		{
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-			graphics.drawImage(this.hudImage, this.screenWidth + this.scale(914) >> 1, this.menuTop + (this.meterImage.getHeight() - this.hudImage.getHeight() >> 1), 17);
+			graphics.drawImage(this.hudImage, this.screenWidth + this.scale(914) >> 1, this.menuTop + (this.meterImage.getHeight() - this.hudImage.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
 			this.drawDigit((this.screenWidth + this.scale(914) >> 1) - 3, this.menuTop + (this.meterImage.getHeight() - this.smallFont.getHeight() >> 1), graphics, this.smallFont, this.winGoal);
 		}
 
@@ -740,7 +740,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 				offset = 0;
 			}
 			graphics.setClip(boxX, clipY, boxWidth, boxHeight - this.gaugeImage.getHeight());
-			graphics.drawImage(this.sliderImage, boxX + (boxWidth >> 1), clipY + offset, 17);
+			graphics.drawImage(this.sliderImage, boxX + (boxWidth >> 1), clipY + offset, Graphics.TOP | Graphics.HCENTER);
 		}
 
 		graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -3256,15 +3256,15 @@ public class PoolCanvas extends Canvas implements LookupTables
 	public final void handleKey(final int keyCode, final boolean pressed)
 	{
 		int action = -1;
-		if (keyCode >= 48 && keyCode <= 57)
+		if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9)
 		{
-			action = keyCode - 48;
+			action = keyCode - Canvas.KEY_NUM0;
 		}
-		else if (keyCode == 42)
+		else if (keyCode == Canvas.KEY_STAR)
 		{
 			action = 11;
 		}
-		else if (keyCode == 35)
+		else if (keyCode == Canvas.KEY_POUND)
 		{
 			action = 10;
 		}
@@ -3272,27 +3272,27 @@ public class PoolCanvas extends Canvas implements LookupTables
 		{
 			switch (super.getGameAction(keyCode))
 			{
-				case 1:
+				case Canvas.UP:
 				{
 					action = 12;
 					break;
 				}
-				case 2:
+				case Canvas.LEFT:
 				{
 					action = 14;
 					break;
 				}
-				case 6:
+				case Canvas.DOWN:
 				{
 					action = 13;
 					break;
 				}
-				case 5:
+				case Canvas.RIGHT:
 				{
 					action = 15;
 					break;
 				}
-				case 8:
+				case Canvas.FIRE:
 				{
 					action = 16;
 					break;

@@ -100,7 +100,7 @@ public class PoolMIDlet extends MIDlet implements LookupTables {
 
         this.ticker = new GameTimerTask(this);
         this.timer = new Timer();
-        this.timer.schedule(this.ticker, 0L, 50L);
+        this.timer.schedule(this.ticker, 0L, GameTimerTask.MSEC_PER_TICK);
         this.keyStates = new boolean[19];
 
         for(int i = 0; i < this.menuItems.length; ++i) {
@@ -138,7 +138,7 @@ public class PoolMIDlet extends MIDlet implements LookupTables {
         }
 
         System.gc();
-        this.font = Font.getFont(64, 0, 8);
+        this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     public final void drawBackground() {
@@ -170,52 +170,52 @@ public class PoolMIDlet extends MIDlet implements LookupTables {
         g.setClip(0, 0, this.canvas.screenWidth, this.canvas.screenHeight);
         g.setColor(25906);
         g.fillRect(0, 0, this.canvas.screenWidth, this.canvas.screenHeight);
-        g.drawImage(this.headerImage, this.canvas.screenWidth >> 1, 0, 17);
-        g.drawImage(this.logoImage, this.canvas.screenWidth >> 1, this.headerImage.getHeight() - this.logoImage.getHeight() >> 1, 17);
+        g.drawImage(this.headerImage, this.canvas.screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(this.logoImage, this.canvas.screenWidth >> 1, this.headerImage.getHeight() - this.logoImage.getHeight() >> 1, Graphics.TOP | Graphics.HCENTER);
         g.setColor(21794);
         g.fillRect(this.panelX + 3, this.panelY + 3, panelWidth - 10, panelHeight - 14);
         int left = this.panelX;
         int top = this.panelY;
         // frame pieces are cut from one image using the offset table: corners, then tiled edges
         g.setClip(left, top, offsetTable[2], offsetTable[3]);
-        g.drawImage(frameImage, left - offsetTable[0], top - offsetTable[1], 20);
+        g.drawImage(frameImage, left - offsetTable[0], top - offsetTable[1], Graphics.TOP | Graphics.LEFT);
         int topX = left + offsetTable[2];
         int edgeX = left + (panelWidth - offsetTable[10]);
 
         while(topX < edgeX) {
             g.setClip(topX, top, offsetTable[6], offsetTable[7]);
-            g.drawImage(frameImage, topX - offsetTable[4], top - offsetTable[5], 20);
+            g.drawImage(frameImage, topX - offsetTable[4], top - offsetTable[5], Graphics.TOP | Graphics.LEFT);
             topX += offsetTable[6];
         }
 
         g.setClip(edgeX, top, offsetTable[10], offsetTable[11]);
-        g.drawImage(frameImage, edgeX - offsetTable[8], top - offsetTable[9], 20);
+        g.drawImage(frameImage, edgeX - offsetTable[8], top - offsetTable[9], Graphics.TOP | Graphics.LEFT);
         int sideY = top + offsetTable[11];
         int edgeY = top + (panelHeight - offsetTable[31]);
 
         while(sideY < edgeY) {
             g.setClip(edgeX, sideY, offsetTable[18], offsetTable[19]);
-            g.drawImage(frameImage, edgeX - offsetTable[16], sideY - offsetTable[17], 20);
+            g.drawImage(frameImage, edgeX - offsetTable[16], sideY - offsetTable[17], Graphics.TOP | Graphics.LEFT);
             sideY += offsetTable[19];
         }
 
         g.setClip(edgeX, edgeY, offsetTable[30], offsetTable[31]);
-        g.drawImage(frameImage, edgeX - offsetTable[28], edgeY - offsetTable[29], 20);
+        g.drawImage(frameImage, edgeX - offsetTable[28], edgeY - offsetTable[29], Graphics.TOP | Graphics.LEFT);
         int bottomX = edgeX - offsetTable[26];
 
         for(edgeX -= panelWidth - offsetTable[10]; bottomX > edgeX; bottomX -= offsetTable[26]) {
             g.setClip(bottomX, edgeY, offsetTable[26], offsetTable[27]);
-            g.drawImage(frameImage, bottomX - offsetTable[24], edgeY - offsetTable[25], 20);
+            g.drawImage(frameImage, bottomX - offsetTable[24], edgeY - offsetTable[25], Graphics.TOP | Graphics.LEFT);
         }
 
         g.setClip(edgeX, edgeY, offsetTable[22], offsetTable[23]);
-        g.drawImage(frameImage, edgeX - offsetTable[20], edgeY - offsetTable[21], 20);
+        g.drawImage(frameImage, edgeX - offsetTable[20], edgeY - offsetTable[21], Graphics.TOP | Graphics.LEFT);
         edgeY -= offsetTable[15];
 
         int minY;
         for(minY = this.panelY + 11; edgeY >= minY; edgeY -= offsetTable[15]) {
             g.setClip(edgeX, edgeY, offsetTable[14], offsetTable[15]);
-            g.drawImage(frameImage, edgeX - offsetTable[12], edgeY - offsetTable[13], 20);
+            g.drawImage(frameImage, edgeX - offsetTable[12], edgeY - offsetTable[13], Graphics.TOP | Graphics.LEFT);
         }
 
         if (edgeY < minY - 2) {
@@ -224,11 +224,11 @@ public class PoolMIDlet extends MIDlet implements LookupTables {
 
         if (edgeY < minY) {
             g.setClip(edgeX, minY, offsetTable[14], offsetTable[15] - (minY - edgeY));
-            g.drawImage(frameImage, edgeX - offsetTable[12], edgeY - offsetTable[13], 20);
+            g.drawImage(frameImage, edgeX - offsetTable[12], edgeY - offsetTable[13], Graphics.TOP | Graphics.LEFT);
         }
 
         g.setClip(edgeX, top, offsetTable[2], offsetTable[3]);
-        g.drawImage(frameImage, edgeX - offsetTable[0], top - offsetTable[1], 20);
+        g.drawImage(frameImage, edgeX - offsetTable[0], top - offsetTable[1], Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, this.canvas.screenWidth, this.canvas.screenHeight);
     }
 
@@ -719,10 +719,10 @@ public class PoolMIDlet extends MIDlet implements LookupTables {
                 case 31:
                     g.setColor(0);
                     g.fillRect(0, 0, this.canvas.screenWidth, this.canvas.screenHeight);
-                    g.drawImage(this.screenImage, this.canvas.screenWidth - this.screenImage.getWidth() >> 1, this.canvas.screenHeight - this.screenImage.getHeight() >> 1, 20);
+                    g.drawImage(this.screenImage, this.canvas.screenWidth - this.screenImage.getWidth() >> 1, this.canvas.screenHeight - this.screenImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                     break;
                 default:
-                    g.drawImage(this.backBuffer, 0, 0, 20);
+                    g.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                     if (this.menuData == null) {
                         this.menuItems[0].paint(g, 0, this.canvas.screenHeight - 1);
                         break;
