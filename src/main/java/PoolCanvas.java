@@ -130,7 +130,6 @@ public class PoolCanvas extends Canvas implements LookupTables
 
 	public PoolCanvas(PoolMIDlet midlet)
 	{
-		Image[] images = new Image[5];
 		this.mode = 0;
 		this.idleTicks = 0;
 		this.scores = new int[] { 0, 0 };
@@ -157,7 +156,6 @@ public class PoolCanvas extends Canvas implements LookupTables
 		this.keyPressedEvent = new boolean[19];
 		this.cushionSegments = midlet.readInts(0, 576);
 		this.pockets = midlet.readInts(576, 72);
-		midlet.readInts(750, 32);
 		this.ovalPoints = midlet.readBytes(648, 18);
 
 		this.titleBox = new WrappedTextPanel(midlet, false);
@@ -261,11 +259,11 @@ public class PoolCanvas extends Canvas implements LookupTables
 		int rgb;
 		if (hue <= 128)
 		{
-			rgb = 0 | (170 - (70 * hue >> 7)) << 8 | (200 - ((128 - hue) * (128 - hue) * 200 >> 14)) << 0;
+			rgb = (170 - (70 * hue >> 7)) << 8 | (200 - ((128 - hue) * (128 - hue) * 200 >> 14));
 		}
 		else
 		{
-			rgb = (200 - ((255 - hue) * (255 - hue) * 200 >> 14)) << 16 | (200 - (100 * hue >> 7)) << 8 | (200 - ((hue - 128) * (hue - 128) * 200 >> 14)) << 0;
+			rgb = (200 - ((255 - hue) * (255 - hue) * 200 >> 14)) << 16 | (200 - (100 * hue >> 7)) << 8 | (200 - ((hue - 128) * (hue - 128) * 200 >> 14));
 		}
 		return rgb;
 	}
@@ -314,38 +312,38 @@ public class PoolCanvas extends Canvas implements LookupTables
 				graphics.drawLine(this.scale(this.cushionSegments[segment * 24 + 0] + ((this.cushionSegments[segment * 24 + 3] - this.cushionSegments[segment * 24 + 0]) * step >> 4)), this.scale(this.cushionSegments[segment * 24 + 1] + ((this.cushionSegments[segment * 24 + 4] - this.cushionSegments[segment * 24 + 1]) * step >> 4)), this.scale(this.cushionSegments[segment * 24 + 19] + ((this.cushionSegments[segment * 24 + 16] - this.cushionSegments[segment * 24 + 19]) * step >> 4)), this.scale(this.cushionSegments[segment * 24 + 20] + ((this.cushionSegments[segment * 24 + 17] - this.cushionSegments[segment * 24 + 20]) * step >> 4)));
 			}
 		}
-		Image endImage = this.midlet.loadImage(11430, 231);
-		Image topImage = this.midlet.loadImage(11661, 242);
+		Image endRailImage = this.midlet.loadImage(11430, 231);
+		Image sideRailImage = this.midlet.loadImage(11661, 242);
 		graphics.setClip(0, 0, this.scale(30), this.scale(1676));
-		for (int tileX = 0; tileX < this.scale(30); tileX += topImage.getWidth())
+		for (int tileX = 0; tileX < this.scale(30); tileX += sideRailImage.getWidth())
 		{
-			for (int tileY = 0; tileY < this.scale(1676); tileY += topImage.getHeight())
+			for (int tileY = 0; tileY < this.scale(1676); tileY += sideRailImage.getHeight())
 			{
-				graphics.drawImage(topImage, 0 + tileX, 0 + tileY, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(sideRailImage, tileX, tileY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		graphics.setClip(0, 0, this.scale(914), this.scale(30));
-		for (int tileX = 0; tileX < this.scale(914); tileX += endImage.getWidth())
+		for (int tileX = 0; tileX < this.scale(914); tileX += endRailImage.getWidth())
 		{
-			for (int tileY = 0; tileY < this.scale(30); tileY += endImage.getHeight())
+			for (int tileY = 0; tileY < this.scale(30); tileY += endRailImage.getHeight())
 			{
-				graphics.drawImage(endImage, 0 + tileX, 0 + tileY, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(endRailImage, tileX, tileY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		graphics.setClip(this.scale(884), 0, this.scale(30) + 1, this.scale(1676));
-		for (int tileX = 0; tileX < this.scale(30) + 1; tileX += topImage.getWidth())
+		for (int tileX = 0; tileX < this.scale(30) + 1; tileX += sideRailImage.getWidth())
 		{
-			for (int tileY = 0; tileY < this.scale(1676); tileY += topImage.getHeight())
+			for (int tileY = 0; tileY < this.scale(1676); tileY += sideRailImage.getHeight())
 			{
-				graphics.drawImage(topImage, this.scale(884) + tileX, 0 + tileY, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(sideRailImage, this.scale(884) + tileX, tileY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		graphics.setClip(0, this.scale(1646), this.scale(914), this.scale(30));
-		for (int tileX = 0; tileX < this.scale(914); tileX += endImage.getWidth())
+		for (int tileX = 0; tileX < this.scale(914); tileX += endRailImage.getWidth())
 		{
-			for (int tileY = 0; tileY < this.scale(30); tileY += endImage.getHeight())
+			for (int tileY = 0; tileY < this.scale(30); tileY += endRailImage.getHeight())
 			{
-				graphics.drawImage(endImage, 0 + tileX, this.scale(1646) + tileY, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(endRailImage, tileX, this.scale(1646) + tileY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		graphics.setClip(0, 0, this.scale(914), this.scale(1676));
@@ -479,8 +477,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 
 	public final void initLevel(int level)
 	{
-		int menuIndex = 0;
-		menuIndex = ((this.screenWidth > 160) ? 0 : (-((this.screenWidth < 120) ? 15 : (160 - this.screenWidth) * 3 >> 3)));
+		int margin = ((this.screenWidth > 160) ? 0 : (-((this.screenWidth < 120) ? 15 : (160 - this.screenWidth) * 3 >> 3)));
 		this.ballX = new int[22];
 		this.ballY = new int[22];
 		this.ballSpeed = new int[22];
@@ -508,7 +505,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 					++i;
 				}
 				this.messageBox = new WrappedTextPanel(this.midlet, false);
-				this.messageBox.showResource(43 + level, this.screenWidth - menuIndex - this.midlet.speakerWidth, 3, -1);
+				this.messageBox.showResource(43 + level, this.screenWidth - margin - this.midlet.speakerWidth, 3, -1);
 			}
 			else if (this.midlet.savedPositions != null)
 			{
@@ -1094,9 +1091,6 @@ public class PoolCanvas extends Canvas implements LookupTables
 							final int travel = isqrt(distX * distX + distY * distY) - 10800;
 							final int contactX = this.ballX[ball] + (this.ballVelX[ball] * travel >> 14);
 							final int contactY = this.ballY[ball] + (this.ballVelY[ball] * travel >> 14);
-							final int gapX = this.ballX[collisionBall] - contactX;
-							final int gapY = this.ballY[collisionBall] - contactY;
-							isqrt(gapX * gapX + gapY * gapY);
 							newX = contactX;
 							newY = contactY;
 							this.ballX[ball] = contactX;
@@ -1152,7 +1146,6 @@ public class PoolCanvas extends Canvas implements LookupTables
 								final int spinDirY = hitY * this.spinY + hitX * this.spinX >> 8;
 								final int spinKickX = (spinDirX << 1) * impulse >> 8;
 								final int spinKickY = (spinDirY << 1) * impulse >> 8;
-								isqrt(spinKickX * spinKickX + spinKickY * spinKickY);
 								final int totalX = moveX + spinKickX;
 								final int totalY = moveY + spinKickY;
 								final int totalLength = isqrt(totalX * totalX + totalY * totalY);
@@ -1298,7 +1291,6 @@ public class PoolCanvas extends Canvas implements LookupTables
 										final int spinDirY = backY * this.spinY + backX * this.spinX >> 8;
 										final int spinKickX = spinDirX * this.ballSpeed[ball] >> 8;
 										final int spinKickY = spinDirY * this.ballSpeed[ball] >> 8;
-										isqrt(spinKickX * spinKickX + spinKickY * spinKickY);
 										final int totalX = curX + spinKickX;
 										final int totalY = curY + spinKickY;
 										final int totalLength = isqrt(totalX * totalX + totalY * totalY);

@@ -258,7 +258,7 @@ public class PoolMIDlet extends MIDlet implements LookupTables {
                 }
 
                 for(int i = 0; i < this.savedPositions.length; ++i) {
-                    this.savedPositions[i] = (stream.read() & 255) << 24 | (stream.read() & 255) << 16 | (stream.read() & 255) << 8 | (stream.read() & 255) << 0;
+                    this.savedPositions[i] = (stream.read() & 255) << 24 | (stream.read() & 255) << 16 | (stream.read() & 255) << 8 | stream.read() & 255;
                 }
             }
         } catch (Exception e) {
@@ -288,16 +288,16 @@ public class PoolMIDlet extends MIDlet implements LookupTables {
         try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             stream.write(17);
-            stream.write((byte)this.playerRating);
+            stream.write(this.playerRating);
             stream.write(this.flags);
-            stream.write((byte)(this.solvedMask & 255));
-            stream.write((byte)(this.solvedMask >> 8 & 255));
+            stream.write(this.solvedMask & 255);
+            stream.write(this.solvedMask >> 8 & 255);
             if (this.savedPositions != null) {
                 for(int i = 0; i < this.savedPositions.length; ++i) {
                     stream.write(this.savedPositions[i] >> 24 & 255);
                     stream.write(this.savedPositions[i] >> 16 & 255);
                     stream.write(this.savedPositions[i] >> 8 & 255);
-                    stream.write(this.savedPositions[i] >> 0 & 255);
+                    stream.write(this.savedPositions[i] & 255);
                 }
             }
 
@@ -392,10 +392,6 @@ public class PoolMIDlet extends MIDlet implements LookupTables {
             this.drawBackground();
         }
 
-        for(int i = 0; i < this.menuItems.length; ++i) {
-            WrappedTextPanel item = this.menuItems[i];
-        }
-
         System.gc();
         if (newState != this.state) {
             this.pollKey();
@@ -464,12 +460,10 @@ public class PoolMIDlet extends MIDlet implements LookupTables {
                 break;
             case 7:
                 this.menuData = this.readInts(20141, 48);
-                int itemIndex = 0;
                 int nameId = (this.flags & 1) == 0 ? 13 : 14;
                 char[] name = new char[this.textOffsets[nameId + 1] - this.textOffsets[nameId]];
                 System.arraycopy(this.textChars, this.textOffsets[nameId], name, 0, name.length);
-                this.menuItems[itemIndex].layoutText(new String(this.substitute(this.textChars, this.textOffsets[11], this.textOffsets[12], name)), 1, 0, 16777215, 0, this.itemWidth);
-                ++itemIndex;
+                this.menuItems[0].layoutText(new String(this.substitute(this.textChars, this.textOffsets[11], this.textOffsets[12], name)), 1, 0, 16777215, 0, this.itemWidth);
                 this.layoutMenu();
                 break;
             case 8:
@@ -523,7 +517,6 @@ public class PoolMIDlet extends MIDlet implements LookupTables {
                 this.layoutMenu();
                 break;
             case 22:
-                this.menuData = this.readInts(20493, 64);
                 this.menuData = new int[24];
 
                 for(int i = 0; i < 20; i += 4) {
@@ -540,7 +533,6 @@ public class PoolMIDlet extends MIDlet implements LookupTables {
                 this.layoutMenu();
                 break;
             case 23:
-                this.menuData = this.readInts(20493, 64);
                 this.menuData = new int[20];
 
                 for(int i = 0; i < 16; i += 4) {
@@ -557,7 +549,6 @@ public class PoolMIDlet extends MIDlet implements LookupTables {
                 this.layoutMenu();
                 break;
             case 24:
-                this.menuData = this.readInts(20493, 64);
                 this.menuData = new int[24];
                 this.menuData[0] = 170;
                 this.menuData[1] = -1;
@@ -588,7 +579,6 @@ public class PoolMIDlet extends MIDlet implements LookupTables {
             case 26:
             case 27:
             case 28:
-                this.menuData = this.readInts(20493, 64);
                 this.menuData = new int[20];
                 int group = newState - 25;
                 this.menuData[0] = 7 + group;
@@ -739,7 +729,6 @@ public class PoolMIDlet extends MIDlet implements LookupTables {
                         int savedColor = this.menuItems[i].textColor;
                         // the selected entry is drawn highlighted, then its own text colour is restored
                         if (i == this.selectedIndex) {
-                            int centerY = itemY + (this.menuItems[i].getDrawHeight() >> 1);
                             this.menuItems[i].backColor = 14988122;
                             this.menuItems[i].textColor = 0;
                         } else {

@@ -44,7 +44,7 @@ public class WrappedTextPanel implements LookupTables
         lineWidths = new int[lineStarts.length - 1];
         for (int i = 0, thisWidth = 0; i < chars.length; i++)
         {
-            if (chars[i] != ' ') thisWidth += midlet.font.charWidth((char) chars[i]);
+            if (chars[i] != ' ') thisWidth += midlet.font.charWidth(chars[i]);
             if (i == chars.length - 1 || chars[i] == ' ')
             {
                 if (lastLine == -1 || lineWidths[lastLine] + thisWidth + spaceWidth > width) lastLine++;
