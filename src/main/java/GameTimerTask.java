@@ -123,7 +123,7 @@ public class GameTimerTask extends TimerTask implements LookupTables
             break;
 
         case 4:
-            // Pick 'win' or 'score'.
+            // Pick one frame or best of three.
             if ((keyPressed = pollMenu()) != -1)
             {
                 if (keyPressed == 1) canvas.winGoal = 1;
@@ -296,7 +296,7 @@ public class GameTimerTask extends TimerTask implements LookupTables
             break;
 
         case 22:
-            // Pick a level.
+            // Pick a new rack or a saved position.
             keyPressed = pollMenu();
             if (keyPressed >= 0 && keyPressed < 5)
             {

@@ -63,7 +63,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 	public int firstHitType;
 	public int cueBallIndex;
 	public int gameState;
-	public int aimPhase;
+	public int powerPhase;
 	public int idleTicks;
 	public int spinX;
 	public int spinY;
@@ -112,10 +112,10 @@ public class PoolCanvas extends Canvas implements LookupTables
 	public Image smallFont;
 	public int topMargin;
 	public int bottomY;
-	public int menuBottom;
-	public int menuHeight;
-	public int menuSpacing;
-	public int menuTop;
+	public int gaugeTop;
+	public int gaugeHeight;
+	public int panelSpacing;
+	public int meterTop;
 	public short screenWidth;
 	public short screenHeight;
 	public boolean[] keyHeld;
@@ -145,7 +145,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 		this.lastPlayer = 0;
 		this.aimHoldTicks = 0;
 		this.topMargin = 28;
-		this.menuSpacing = 2;
+		this.panelSpacing = 2;
 		this.keyBufferPos = 0;
 		this.keyBuffer = new int[] { 0, 0, 0, 0 };
 		this.midlet = midlet;
@@ -437,26 +437,26 @@ public class PoolCanvas extends Canvas implements LookupTables
 		this.meterBackImage = this.midlet.loadImage(10729, 251);
 
 		this.bottomY = screenHeight - topMargin;
-		this.menuHeight = bottomY - meterBackImage.getHeight() - menuSpacing * 3 - 4;
-		if (menuHeight > 76)
+		this.gaugeHeight = bottomY - meterBackImage.getHeight() - panelSpacing * 3 - 4;
+		if (gaugeHeight > 76)
 		{
-			menuHeight = 76;
+			gaugeHeight = 76;
 		}
-		int itemSpacing = (bottomY - menuHeight - meterBackImage.getHeight()) / 3;
+		int itemSpacing = (bottomY - gaugeHeight - meterBackImage.getHeight()) / 3;
 
-		this.menuTop = topMargin + itemSpacing;
-		this.menuBottom = menuTop + meterBackImage.getHeight() + itemSpacing;
-		graphics.drawImage(this.meterBackImage, panelLeft + (screenWidth - panelLeft >> 1), this.menuTop, Graphics.TOP | Graphics.HCENTER);
-		graphics.drawImage(this.meterImage, panelLeft + (screenWidth - panelLeft >> 1), menuTop, Graphics.TOP | Graphics.HCENTER);
+		this.meterTop = topMargin + itemSpacing;
+		this.gaugeTop = meterTop + meterBackImage.getHeight() + itemSpacing;
+		graphics.drawImage(this.meterBackImage, panelLeft + (screenWidth - panelLeft >> 1), this.meterTop, Graphics.TOP | Graphics.HCENTER);
+		graphics.drawImage(this.meterImage, panelLeft + (screenWidth - panelLeft >> 1), meterTop, Graphics.TOP | Graphics.HCENTER);
 		if (this.gaugeImage == null)
 		{
 			this.gaugeImage = this.midlet.loadImage(11903, 588);
 			this.sliderImage = this.midlet.loadImage(12491, 408);
 		}
 		int boxWidth = gaugeImage.getWidth() + 10;
-		int boxHeight = menuHeight - 1;
+		int boxHeight = gaugeHeight - 1;
 		int boxX = this.scale(914) + (screenWidth - this.scale(914) - boxWidth >> 1);
-		int boxY = menuBottom + 1;
+		int boxY = gaugeTop + 1;
 		graphics.setColor(3299425);
 		graphics.fillRect(boxX + 2, boxY + 2, boxWidth + 3, boxHeight + 3);
 		graphics.setColor(1847607);
@@ -703,7 +703,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 			this.sliderOffset = 0;
 			final int markerX = (this.screenWidth + this.scale(914) >> 1) + (this.spinX * 12 >> 8);
-			final int markerY = this.menuTop + (this.meterImage.getHeight() >> 1) - (this.spinY * (this.meterImage.getHeight() >> 1) >> 8);
+			final int markerY = this.meterTop + (this.meterImage.getHeight() >> 1) - (this.spinY * (this.meterImage.getHeight() >> 1) >> 8);
 			int pulse = this.midlet.ticker.ticks & 0x1F;
 			if (pulse > 16)
 			{
@@ -716,17 +716,17 @@ public class PoolCanvas extends Canvas implements LookupTables
 		else if (!this.ballsMoving && this.mode == 0)
 		{
 			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-			graphics.drawImage(this.hudImage, this.screenWidth + this.scale(914) >> 1, this.menuTop + (this.meterImage.getHeight() - this.hudImage.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
-			this.drawDigit((this.screenWidth + this.scale(914) >> 1) - 3, this.menuTop + (this.meterImage.getHeight() - this.smallFont.getHeight() >> 1), graphics, this.smallFont, this.winGoal);
+			graphics.drawImage(this.hudImage, this.screenWidth + this.scale(914) >> 1, this.meterTop + (this.meterImage.getHeight() - this.hudImage.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
+			this.drawDigit((this.screenWidth + this.scale(914) >> 1) - 3, this.meterTop + (this.meterImage.getHeight() - this.smallFont.getHeight() >> 1), graphics, this.smallFont, this.winGoal);
 		}
 
 		if (this.ballsMoving || this.gameState == 3 || this.gameState == 10)
 		{
 			int boxWidth = this.meterImage.getWidth();
-			int boxHeight = menuHeight - 3;
+			int boxHeight = gaugeHeight - 3;
 			int boxX = this.scale(914) + (this.screenWidth - this.scale(914) - boxWidth >> 1);
-			int clipY = menuBottom + this.gaugeImage.getHeight() + 3;
-			int phase = this.aimPhase;
+			int clipY = gaugeTop + this.gaugeImage.getHeight() + 3;
+			int phase = this.powerPhase;
 			if (phase > 256)
 			{
 				phase = 512 - phase;
@@ -917,7 +917,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 				}
 				else if (this.midlet.pollKey() != -1)
 				{
-					int action = this.messageBox.delay;
+					int action = this.messageBox.nextAction;
 					this.messageBox = null;
 					this.markDirty(0, 0, this.screenWidth, this.screenHeight);
 					switch (action)
@@ -2500,12 +2500,12 @@ public class PoolCanvas extends Canvas implements LookupTables
 								}
 								case 3:
 								{
-									int phase = this.aimPhase;
+									int phase = this.powerPhase;
 									if (phase > 256)
 									{
 										phase = 512 - phase;
 									}
-									if ((phase * phase * 320 >> 16) <= this.targetPower && this.aimPhase <= 256)
+									if ((phase * phase * 320 >> 16) <= this.targetPower && this.powerPhase <= 256)
 									{
 										break;
 									}
@@ -2712,7 +2712,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 							return;
 						}
 						this.gameState = 3;
-						this.aimPhase = randomInt(8);
+						this.powerPhase = randomInt(8);
 						this.midlet.pollKey();
 						return;
 					}
@@ -2999,19 +2999,19 @@ public class PoolCanvas extends Canvas implements LookupTables
 						--this.idleTicks;
 						return;
 					}
-					if (this.aimPhase < 256 && this.aimPhase + 16 >= 256)
+					if (this.powerPhase < 256 && this.powerPhase + 16 >= 256)
 					{
 						this.idleTicks = 10;
 					}
-					this.aimPhase += 16;
-					if (this.aimPhase >= 512)
+					this.powerPhase += 16;
+					if (this.powerPhase >= 512)
 					{
-						this.aimPhase -= 512;
+						this.powerPhase -= 512;
 					}
 					return;
 				}
 				this.idleTicks = 0;
-				int triangle = this.aimPhase;
+				int triangle = this.powerPhase;
 				if (triangle > 256)
 				{
 					triangle = 512 - triangle;
@@ -3180,9 +3180,9 @@ public class PoolCanvas extends Canvas implements LookupTables
 		return (base << 4) + ((absY > absX) ? -1 : 1) * (ratio + ((ratio * (ratio * ratio >> 8) >> 10) * 171 >> 12) << 7) / 143;
 	}
 
-	public static int randomInt(final int param)
+	public static int randomInt(final int range)
 	{
-		return (PoolCanvas.rng.nextInt() & 0xFFFFFF) % param;
+		return (PoolCanvas.rng.nextInt() & 0xFFFFFF) % range;
 	}
 
 	public final void paint(final Graphics g)
@@ -3478,7 +3478,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 			output.writeInt(this.firstHitType);
 			output.writeInt(this.cueBallIndex);
 			output.writeInt(this.gameState);
-			output.writeInt(this.aimPhase);
+			output.writeInt(this.powerPhase);
 			output.writeInt(this.spinX);
 			output.writeInt(this.spinY);
 			output.writeInt(this.currentPlayer);
@@ -3588,7 +3588,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 			this.firstHitType = input.readInt();
 			this.cueBallIndex = input.readInt();
 			this.gameState = input.readInt();
-			this.aimPhase = input.readInt();
+			this.powerPhase = input.readInt();
 			this.spinX = input.readInt();
 			this.spinY = input.readInt();
 			this.currentPlayer = input.readInt();

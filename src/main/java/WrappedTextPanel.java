@@ -15,7 +15,7 @@ public class WrappedTextPanel implements LookupTables
     public int width, height;
     public byte mode;
     public int arrowStyle;
-    public int delay;
+    public int nextAction;
     public int pauseTicks = 0;
     public int scrollY = 0;
     public int frame, step;
@@ -101,11 +101,11 @@ public class WrappedTextPanel implements LookupTables
     }
 
     // Scrolling text.
-    public final void showScrolling(String text, int width, int arrowStyle, int delay)
+    public final void showScrolling(String text, int width, int arrowStyle, int nextAction)
     {
         layoutText(text, 1, 0, 0, 0xffffff, width);
         this.arrowStyle = arrowStyle;
-        this.delay = delay;
+        this.nextAction = nextAction;
         mode = 4;
         frame = 0;
         step = 0;
@@ -114,7 +114,7 @@ public class WrappedTextPanel implements LookupTables
     }
 
     // text resources.
-    public final void showResource(int resourceIndex, int width, int arrowStyle, int delay)
+    public final void showResource(int resourceIndex, int width, int arrowStyle, int nextAction)
     {
         String str = new String(midlet.textChars, midlet.textOffsets[resourceIndex],
                                 midlet.textOffsets[resourceIndex + 1] - midlet.textOffsets[resourceIndex]);
@@ -131,7 +131,7 @@ public class WrappedTextPanel implements LookupTables
             break;
 
         }
-        showScrolling(str, width, arrowStyle, delay);
+        showScrolling(str, width, arrowStyle, nextAction);
     }
 
     // Accessors.

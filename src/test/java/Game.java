@@ -134,7 +134,7 @@ public class Game
         canvas.aimAngle = aimAngle;
         canvas.spinX = spinX;
         canvas.spinY = spinY;
-        canvas.aimPhase = phase;
+        canvas.powerPhase = phase;
         canvas.gameState = 3;
         tap(fire);
         for (int i = 0; i < 3000 && (canvas.ballsMoving || canvas.gameState == 10); i++) tick();

@@ -272,7 +272,7 @@ public class TableTest
         game.put(0, 0, 300, 700);
         game.put(8, 1, 600, 1500);
         canvas.aimAngle = -720;
-        canvas.aimPhase = 120;
+        canvas.powerPhase = 120;
         canvas.gameState = 3;
         game.tap(game.fire);
         while (canvas.ballVelX[0] < 0) game.tick();
