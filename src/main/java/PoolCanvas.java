@@ -1557,7 +1557,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 														placed = type;
 													}
 												}
-												while (this.ballY[slot] > 413696 && placed < 0);
+												while (this.ballY[slot] < 413696 && placed < 0);
 												if (placed < 0)
 												{
 													this.ballX[slot] = LookupTables.ballSpots[type << 1];
@@ -2411,7 +2411,7 @@ public class PoolCanvas extends Canvas implements LookupTables
 								}
 								if (this.difficulty < 2)
 								{
-									this.targetAngle += (8 << 2 - this.difficulty) + 1 - (8 << 1 - this.difficulty);
+									this.targetAngle += randomInt((8 << 2 - this.difficulty) + 1) - (8 << 1 - this.difficulty);
 									this.targetPower += (320 - this.targetPower) * randomInt(16 >> this.difficulty) >> 4;
 								}
 								break;

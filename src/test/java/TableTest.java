@@ -175,6 +175,52 @@ public class TableTest
         potTowardsTheTopLeftCorner(6);
         assertFoul(82, 3, 6);
         assertEquals(1, count(6));
+
+        // the brown's spot, the spots above it and the line from it to the baulk cushion are taken: it goes below
+        game.clear();
+        for (int i = 0; i < 7; i++) game.put(10 + i, 1, 457, 98 + 44 * i);
+        game.put(17, 5, 457, 838);
+        game.put(18, 6, 457, 1230);
+        game.put(19, 7, 457, 1472);
+        game.put(20, 1, 457, 420);
+        potTowardsTheTopLeftCorner(4);
+        assertFoul(82, 3, 4);
+        int brown = 0;
+        while (canvas.ballTypes[brown] != 4) brown++;
+        assertEquals(457 << 8, canvas.ballX[brown]);
+        assertEquals(464 << 8, canvas.ballY[brown]);
+    }
+
+    /** The computer's plan, at the level, for a red straight into the top-left corner. */
+    private int plannedAim(int level)
+    {
+        canvas.difficulty = level;
+        canvas.gameState = 0;
+        canvas.targetX = -1;
+        canvas.targetPower = -1;
+        game.clear();
+        game.put(0, 0, 200, 200);
+        game.put(9, 1, 100, 100);
+        game.tick();
+        return canvas.targetAngle;
+    }
+
+    @Test
+    public void theComputerAtTheLowestLevelsMissesToEitherSide()
+    {
+        game.startFrame(1);
+        canvas.computerOpponent = true;
+        canvas.currentPlayer = 1;
+        int exact = plannedAim(2);
+        int below = 0, above = 0;
+        for (int i = 0; i < 20; i++)
+        {
+            int error = plannedAim(i & 1) - exact;
+            assertTrue("" + error, Math.abs(error) <= 16);
+            if (error < 0) below++;
+            if (error > 0) above++;
+        }
+        assertTrue(below > 0 && above > 0);
     }
 
     @Test
